@@ -62,8 +62,8 @@ public final class SocketConnectTask implements Runnable {
             // holding a CommunicationService.
             final CommunicationService service =
                     (CommunicationService) ((TestStationCallbacks) callback).service;
-            service.localAddress = clientAddress;
-            service.localPort = clientPort;
+            service.clientAddress = clientAddress;
+            service.clientPort = clientPort;
 
             final ConnectionListener connectionListener = service.connectionListener;
             if (connectionListener != null) {

@@ -50,34 +50,34 @@ public final class DispatchTask implements Runnable {
         switch(kind) {
             case 0:
                 KeepAliveHandler handler = (KeepAliveHandler)target;
-                KeepAliveListener listener = handler.mListener;
+                KeepAliveListener listener = handler.listener;
                 listener.onKeepAlive();
                 break;
             case 1:
                 TcpSocket tcp = (TcpSocket)target;
-                Socket socket = tcp.mSocket;
+                Socket socket = tcp.socket;
 
                 int read;
                 // The loop starts only on a connected socket. Otherwise the task ends without
                 // scheduling a reconnect.
                 if ( (socket != null) && (socket.isConnected()) ) {
                     try {
-                        while (tcp.mRunning) {
+                        while (tcp.running) {
                             // New bytes are appended after the ones already held, so the total
                             // never exceeds the 2048-byte buffer.
-                            read = tcp.mInputStream.read(tcp.mDataBuffer, tcp.mDataBufferPrefix, 2048 - tcp.mDataBufferPrefix);
+                            read = tcp.inputStream.read(tcp.buffer, tcp.bufferEnd, 2048 - tcp.bufferEnd);
 
-                            tcp.mDataBufferPrefix = tcp.mDataBufferPrefix + read;
+                            tcp.bufferEnd = tcp.bufferEnd + read;
                             tcp.parsePackets();
 
                             // Move any unparsed bytes to the start of the buffer.
-                            if (tcp.mDataBufferPrefix > tcp.mDataBufferSuffix) {
+                            if (tcp.bufferEnd > tcp.bufferStart) {
                                 // Example: 300 bytes held and 120 consumed, so 180 bytes move to
                                 // index 0 and the prefix becomes 180.
-                                tcp.mDataBufferPrefix = tcp.mDataBufferPrefix - tcp.mDataBufferSuffix;
-                                System.arraycopy(tcp.mDataBuffer, tcp.mDataBufferSuffix, tcp.mDataBuffer, 0, tcp.mDataBufferPrefix);
+                                tcp.bufferEnd = tcp.bufferEnd - tcp.bufferStart;
+                                System.arraycopy(tcp.buffer, tcp.bufferStart, tcp.buffer, 0, tcp.bufferEnd);
                             } else
-                                tcp.mDataBufferPrefix = 0;
+                                tcp.bufferEnd = 0;
 
                             // A 100 ms pause between reads.
                             Thread.sleep(100L);
@@ -86,8 +86,8 @@ public final class DispatchTask implements Runnable {
                         // A read error, a missing stream or an interrupt ends the loop. The
                         // callback must be a TestStationCallbacks for the reconnect to be
                         // scheduled.
-                        if (tcp.mCallback != null)
-                            ((TestStationCallbacks) tcp.mCallback).scheduleReconnect();
+                        if (tcp.callback != null)
+                            ((TestStationCallbacks) tcp.callback).scheduleReconnect();
                     }
                 }
                 break;

@@ -48,7 +48,7 @@ public final class ServiceTask implements Runnable {
                 if ( (service.serverAddress != null) && (service.serverPort != 0) && (!TextUtils.isEmpty(service.deviceUid)) ) {
                     // Open the socket on the socket's executor.
                     TcpSocket socket = service.tcpSocket;
-                    socket.mExecutor.execute(new SocketConnectTask(socket, service.serverAddress, service.serverPort, new TestStationCallbacks(service, 2)));
+                    socket.executor.execute(new SocketConnectTask(socket, service.serverAddress, service.serverPort, new TestStationCallbacks(service, 2)));
                 }
                 break;
             // Reached by kind 6 from scheduleReconnect.

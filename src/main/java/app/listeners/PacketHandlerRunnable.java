@@ -74,7 +74,7 @@ public final class PacketHandlerRunnable implements Runnable {
                 final DeviceType deviceType = (DeviceType) payload;
                 final Fragment fragment = new TestFragment();
                 final Bundle bundle = new Bundle();
-                bundle.putInt("device_type_bundle", deviceType.id);
+                bundle.putInt("device_type_bundle", deviceType.code);
                 fragment.setArguments(bundle);
                 activity.showFragment(fragment);
                 break;
@@ -107,29 +107,29 @@ public final class PacketHandlerRunnable implements Runnable {
                 final Header.Builder headerBuilder = new Header.Builder();
                 final ByteBuffer byteBuffer = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
                 headerBuilder.length = byteBuffer.getShort();
-                headerBuilder.shortAt2 = byteBuffer.getShort();
-                headerBuilder.byteAt4 = byteBuffer.get();
-                headerBuilder.byteAt5 = byteBuffer.get();
-                headerBuilder.byteAt6 = byteBuffer.get();
-                headerBuilder.byteAt7 = byteBuffer.get();
-                headerBuilder.byteAt8 = byteBuffer.get();
+                headerBuilder.year = byteBuffer.getShort();
+                headerBuilder.month = byteBuffer.get();
+                headerBuilder.day = byteBuffer.get();
+                headerBuilder.hour = byteBuffer.get();
+                headerBuilder.minute = byteBuffer.get();
+                headerBuilder.second = byteBuffer.get();
                 headerBuilder.typeHigh = byteBuffer.getShort();
                 headerBuilder.typeLow = byteBuffer.getShort();
-                headerBuilder.byteAt13 = byteBuffer.get();
-                headerBuilder.byteAt14 = byteBuffer.get();
-                headerBuilder.intAt15 = byteBuffer.getInt();
-                headerBuilder.shortAt19 = byteBuffer.getShort();
-                headerBuilder.intAt21 = byteBuffer.getInt();
-                headerBuilder.shortAt25 = byteBuffer.getShort();
-                headerBuilder.byteAt27 = byteBuffer.get();
-                headerBuilder.byteAt28 = byteBuffer.get();
-                headerBuilder.byteAt29 = byteBuffer.get();
-                headerBuilder.byteAt30 = byteBuffer.get();
-                headerBuilder.shortAt31 = byteBuffer.getShort();
-                packetBuilder.header = headerBuilder;
+                headerBuilder.reserved = byteBuffer.get();
+                headerBuilder.protocolVersion = byteBuffer.get();
+                headerBuilder.keyHash = byteBuffer.getInt();
+                headerBuilder.keyLength = byteBuffer.getShort();
+                headerBuilder.sourceHash = byteBuffer.getInt();
+                headerBuilder.sourceLength = byteBuffer.getShort();
+                headerBuilder.flagsA = byteBuffer.get();
+                headerBuilder.flagsB = byteBuffer.get();
+                headerBuilder.sequenceFlag = byteBuffer.get();
+                headerBuilder.requestId = byteBuffer.get();
+                headerBuilder.padding = byteBuffer.getShort();
+                packetBuilder.headerBuilder = headerBuilder;
 
                 // the header is 33 bytes long; its length field does not count its own 2 bytes
-                final int payloadLength = new Header(headerBuilder, null).length + 2 - 33;
+                final int payloadLength = new Header(headerBuilder).length + 2 - 33;
                 if (payloadLength < 0 || payloadLength > buffer.length - 33) {
                     break;
                 }
@@ -141,23 +141,23 @@ public final class PacketHandlerRunnable implements Runnable {
                 final int typeRaw =
                         packet.header.typeHigh << 16 |
                                 packet.header.typeLow;
-                final Type type = Type.BY_CODE.get(typeRaw);
+                final Type type = Type.byCode.get(typeRaw);
                 switch (type) {
                     case REGISTRATION_RESPONSE: {
                         RegistrationResponse response;
                         try {
-                            final List<Object> fields = PacketDispatcher.parseFields(packet.payload, false);
+                            final List<Object> fields = PacketDispatcher.decodePayload(packet.payload, false);
                             final RegistrationResponse.Builder responseBuilder = new RegistrationResponse.Builder();
-                            responseBuilder.code = (Short) fields.get(1);
+                            responseBuilder.value = (Short) fields.get(1);
                             responseBuilder.status = (Byte) fields.get(2);
-                            response = new RegistrationResponse(responseBuilder, null);
+                            response = new RegistrationResponse(responseBuilder);
                         } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
                             Log.getStackTraceString(e);
-                            response = new RegistrationResponse(new RegistrationResponse.Builder(), null);
+                            response = new RegistrationResponse(new RegistrationResponse.Builder());
                         }
                         final CommunicationService service = (CommunicationService) packetDispatcher.listener;
-                        if (response.code == 525 && response.status == 1) {
-                            service.timeoutHandler.removeCallbacksAndMessages(null);
+                        if (response.value == 525 && response.status == 1) {
+                            service.senderHandler.removeCallbacksAndMessages(null);
                             service.handleEvent(CommunicationEvent.REGISTRATION_RESPONSE_RECEIVED_EVT);
                         }
                         break;
@@ -166,7 +166,7 @@ public final class PacketHandlerRunnable implements Runnable {
                     case SETUP_RESPONSE: {
                         SetupResponse response;
                         try {
-                            final List<Object> fields = PacketDispatcher.parseFields(packet.payload, false);
+                            final List<Object> fields = PacketDispatcher.decodePayload(packet.payload, false);
                             final SetupResponse.Builder responseBuilder = new SetupResponse.Builder();
                             responseBuilder.shortAt1 = (Short) fields.get(1);
                             responseBuilder.clientId = (String) fields.get(2);
@@ -189,97 +189,97 @@ public final class PacketHandlerRunnable implements Runnable {
                             responseBuilder.stringAt19 = (String) fields.get(19);
                             responseBuilder.stringAt20 = (String) fields.get(20);
                             responseBuilder.stringAt21 = (String) fields.get(21);
-                            response = new SetupResponse(responseBuilder, null);
+                            response = new SetupResponse(responseBuilder);
                         } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
                             Log.getStackTraceString(e);
-                            response = new SetupResponse(new SetupResponse.Builder(), null);
+                            response = new SetupResponse(new SetupResponse.Builder());
                         }
                         final CommunicationService service = (CommunicationService) packetDispatcher.listener;
-                        if (response.clientId.equals(service.clientId)) {
-                            service.timeoutHandler.removeCallbacksAndMessages(null);
+                        if (response.clientId.equals(service.registeredUid)) {
+                            service.senderHandler.removeCallbacksAndMessages(null);
                             service.handleEvent(CommunicationEvent.SETUP_RESPONSE_RECEIVED_EVT);
                         }
                         break;
                     }
 
-                    case SERVER_ACKNOWLEDGE_RESPONSE: {
+                    case SERVER_ACKNOWLEDGEMENT: {
                         ServerAcknowledgeResponse response;
                         try {
-                            final List<Object> fields = PacketDispatcher.parseFields(packet.payload, false);
+                            final List<Object> fields = PacketDispatcher.decodePayload(packet.payload, false);
                             final ServerAcknowledgeResponse.Builder responseBuilder = new ServerAcknowledgeResponse.Builder();
-                            responseBuilder.sequence = (Short) fields.get(1);
-                            responseBuilder.clientId = (String) fields.get(2);
-                            responseBuilder.shortAt3 = (Short) fields.get(3);
-                            response = new ServerAcknowledgeResponse(responseBuilder, null);
+                            responseBuilder.value = (Short) fields.get(1);
+                            responseBuilder.message = (String) fields.get(2);
+                            responseBuilder.code = (Short) fields.get(3);
+                            response = new ServerAcknowledgeResponse(responseBuilder);
                         } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
                             Log.getStackTraceString(e);
-                            response = new ServerAcknowledgeResponse(new ServerAcknowledgeResponse.Builder(), null);
+                            response = new ServerAcknowledgeResponse(new ServerAcknowledgeResponse.Builder());
                         }
                         final CommunicationService service = (CommunicationService) packetDispatcher.listener;
-                        if (response.clientId.equals(service.clientId)) {
-                            if (response.sequence == (short) service.packetSequence.counter.get()) {
-                                service.timeoutHandler.removeCallbacksAndMessages(null);
+                        if (response.message.equals(service.registeredUid)) {
+                            if (response.value == (short) service.keepAliveHandler.sequenceCounter.get()) {
+                                service.senderHandler.removeCallbacksAndMessages(null);
                                 service.handleEvent(CommunicationEvent.SERVER_ACK_RECEIVED_EVT);
                                 return;
                             }
-                            final short sequence = response.sequence;
+                            final short sequence = response.value;
                             if (sequence == 0 && service.linkState
                                     == CommunicationService.CT_LINK_COMMUNICATION_STATE.CT_LINK_REGISTERED
                                     || sequence == 1 && service.linkState
                                     == CommunicationService.CT_LINK_COMMUNICATION_STATE.CT_LINK_CONFIGURED) {
-                                service.timeoutHandler.removeCallbacksAndMessages(null);
+                                service.senderHandler.removeCallbacksAndMessages(null);
                                 service.handleEvent(CommunicationEvent.SERVER_ACK_RECEIVED_EVT);
                                 return;
                             }
                         }
-                        service.packetSequence.counter.get();
+                        service.keepAliveHandler.sequenceCounter.get();
                         break;
                     }
 
                     case ALIVE_RESPONSE: {
                         AliveResponse response;
                         try {
-                            final List<Object> fields = PacketDispatcher.parseFields(packet.payload, false);
+                            final List<Object> fields = PacketDispatcher.decodePayload(packet.payload, false);
                             final AliveResponse.Builder responseBuilder = new AliveResponse.Builder();
-                            responseBuilder.code = (Short) fields.get(1);
-                            response = new AliveResponse(responseBuilder, null);
+                            responseBuilder.value = (Short) fields.get(1);
+                            response = new AliveResponse(responseBuilder);
                         } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
                             Log.getStackTraceString(e);
-                            response = new AliveResponse(new AliveResponse.Builder(), null);
+                            response = new AliveResponse(new AliveResponse.Builder());
                         }
                         final CommunicationService service = (CommunicationService) packetDispatcher.listener;
-                        if (response.code == 525) {
-                            service.timeoutHandler.removeCallbacksAndMessages(null);
+                        if (response.value == 525) {
+                            service.senderHandler.removeCallbacksAndMessages(null);
                             service.handleEvent(CommunicationEvent.ALIVE_RESPONSE_RECEIVED_EVT);
                         }
                         break;
                     }
 
-                    case DEVICE: {
+                    case DEVICE_DATA: {
                         Device device;
                         try {
-                            final List<Object> fields = PacketDispatcher.parseFields(packet.payload, false);
+                            final List<Object> fields = PacketDispatcher.decodePayload(packet.payload, false);
                             final Device.Builder deviceBuilder = new Device.Builder();
-                            deviceBuilder.shortAt1 = (Short) fields.get(1);
-                            deviceBuilder.shortAt2 = (Short) fields.get(2);
+                            deviceBuilder.number = (Short) fields.get(1);
+                            deviceBuilder.serial = (Short) fields.get(2);
                             final byte transmitterCode = (Byte) fields.get(3);
-                            deviceBuilder.transmitterType = TransmitterType.BY_CODE.get(transmitterCode);
+                            deviceBuilder.transmitterType = TransmitterType.byCode.get(transmitterCode);
                             final byte alarmCode = (Byte) fields.get(4);
-                            deviceBuilder.alarmType = AlarmType.BY_CODE.get(alarmCode);
-                            deviceBuilder.byteAt5 = (Byte) fields.get(5);
-                            deviceBuilder.byteAt6 = (Byte) fields.get(6);
-                            deviceBuilder.byteAt7 = (Byte) fields.get(7);
-                            deviceBuilder.stringAt8 = fields.get(8).toString();
-                            device = new Device(deviceBuilder, null);
+                            deviceBuilder.alarmType = AlarmType.byCode.get(alarmCode);
+                            deviceBuilder.level = (Byte) fields.get(5);
+                            deviceBuilder.status = (Byte) fields.get(6);
+                            deviceBuilder.channel = (Byte) fields.get(7);
+                            deviceBuilder.label = fields.get(8).toString();
+                            device = new Device(deviceBuilder);
                         } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
                             Log.getStackTraceString(e);
-                            device = new Device(new Device.Builder(), null);
+                            device = new Device(new Device.Builder());
                         }
                         ((CommunicationService) packetDispatcher.listener).onDeviceReceived(device);
                         break;
                     }
 
-                    case DEVICE_RAW: {
+                    case DEVICE_RAW_DATA: {
                         final DeviceRaw deviceRaw = PacketDispatcher.parseDeviceRaw(packet);
                         ((CommunicationService) packetDispatcher.listener).onRawDeviceReceived(deviceRaw);
                         break;
@@ -294,7 +294,7 @@ public final class PacketHandlerRunnable implements Runnable {
                     case ALARM_REQUEST: {
                         AlarmRequest request;
                         try {
-                            final List<Object> fields = PacketDispatcher.parseFields(packet.payload, false);
+                            final List<Object> fields = PacketDispatcher.decodePayload(packet.payload, false);
                             final AlarmRequest.Builder requestBuilder = new AlarmRequest.Builder();
                             requestBuilder.packet = packet;
                             requestBuilder.sequence = (Short) fields.get(1);
@@ -308,17 +308,17 @@ public final class PacketHandlerRunnable implements Runnable {
                             requestBuilder.stringAt9 = (String) fields.get(9);
                             requestBuilder.stringAt10 = (String) fields.get(10);
                             requestBuilder.intAt11 = (Integer) fields.get(11);
-                            request = new AlarmRequest(requestBuilder, null);
+                            request = new AlarmRequest(requestBuilder);
                         } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
                             Log.getStackTraceString(e);
-                            request = new AlarmRequest(new AlarmRequest.Builder(), null);
+                            request = new AlarmRequest(new AlarmRequest.Builder());
                         }
                         final CommunicationService service = (CommunicationService) packetDispatcher.listener;
                         try {
                             final Packet.Builder builder = new Packet.Builder();
                             builder.sequence = request.sequence;
                             builder.setKey(service.clientAddress, (short) service.clientPort);
-                            builder.alarmRequestAckPayload(request);
+                            builder.clientAckPayload(request);
                             service.tcpSocket.send(builder.build().toBytes());
                         } catch (UnsupportedEncodingException e) {
                             // the acknowledgement is not sent

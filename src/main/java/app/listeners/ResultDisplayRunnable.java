@@ -36,7 +36,7 @@ public final class ResultDisplayRunnable implements Runnable {
         bundle.putParcelable("alarm_bundle", alarmResponse);
         bundle.putParcelable("device_bundle", device);
         bundle.putParcelable("device_raw_bundle", deviceRaw);
-        bundle.putInt("device_type_bundle", deviceType.id);
+        bundle.putInt("device_type_bundle", deviceType.code);
         fragment.setArguments(bundle);
         activity.showFragment(fragment);
 

@@ -144,7 +144,7 @@ public class TestStationActivity extends AppCompatActivity implements TestStatio
 	/**
 	 * Replaces the fragment in the content frame
    */
-	public final void replaceFragment(Fragment fragment) {
+	public final void showFragment(Fragment fragment) {
 		// Screen switches arrive as posted runnables and may run after the state has been saved.
 		// Allowing state loss avoids the exception a plain commit would throw then.
 		getFragmentManager().beginTransaction().replace(R.id.contentFrameCl, fragment).commitAllowingStateLoss();

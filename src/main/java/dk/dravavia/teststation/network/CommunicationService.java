@@ -59,6 +59,9 @@ public class CommunicationService extends Service implements
 
     /** Class used for the client Binder. */
     public class Binder extends android.os.Binder {
+        public CommunicationService getService() {
+            return CommunicationService.this;
+        }
     }
 
     public TcpSocket tcpSocket;
@@ -180,7 +183,7 @@ public class CommunicationService extends Service implements
         // The socket gets its own single-thread executor, and packetDispatcher receives its
         // incoming data.
         tcpSocket = new TcpSocket( executor, packetDispatcher );
-        tcpSocket.tcpCallback = new TestStationCallbacks( this, 1 );
+        tcpSocket.callback = new TestStationCallbacks( this, 1 );
         // linkState must be set before handleEvent, because switching on a null enum throws
         // NullPointerException.
         linkState = CT_LINK_COMMUNICATION_STATE.TCP_DISCONNECTED;
@@ -293,7 +296,7 @@ public class CommunicationService extends Service implements
                     // array() yields all 4 bytes, since every byte has been written.
                     byte[] payload = builder.payload = flagBuffer.put( ( byte ) 4 )
                         .putShort( ( short ) 525 ).array();
-                    builder.header.setTypeAndLength( Type.ALIVE_REQUEST,
+                    builder.headerBuilder.initialize( Type.ALIVE_REQUEST,
                         ( short ) payload.length );
                     // These addresses were copied into keepAliveHandler when the link reached
                     // CT_LINK_CONNECTED.
@@ -320,19 +323,19 @@ public class CommunicationService extends Service implements
                     try {
                         Packet.Builder builder = new Packet.Builder();
                         // The cast keeps the low 16 bits, so 65535 is sent as -1.
-                        builder.sequenceNumber =
+                        builder.sequence =
                             ( short ) keepAliveHandler.sequenceCounter.get();
-                        builder.deviceUid = keepAliveHandler.deviceUid;
-                        builder.gsmState = keepAliveHandler.gsmState;
-                        builder.signalStrength = keepAliveHandler.signalStrength;
-                        builder.batteryLevel = keepAliveHandler.batteryLevel;
-                        builder.powerStatus = keepAliveHandler.powerStatus;
-                        builder.softwareVersion = keepAliveHandler.softwareVersion;
+                        builder.name = keepAliveHandler.deviceUid;
+                        builder.contact = keepAliveHandler.gsmState;
+                        builder.address = keepAliveHandler.signalStrength;
+                        builder.statusCode = keepAliveHandler.batteryLevel;
+                        builder.charging = keepAliveHandler.powerStatus;
+                        builder.note = keepAliveHandler.softwareVersion;
                         builder.setSourceKey( keepAliveHandler.serverAddress,
                             ( short ) keepAliveHandler.serverPort );
                         builder.setKey( keepAliveHandler.clientAddress,
                             ( short ) keepAliveHandler.clientPort );
-                        builder.phoneStatusRequestPayload();
+                        builder.phoneStatusPayload();
                         packetBytes = builder.build().toBytes();
                     } catch ( UnsupportedEncodingException e ) {
                         // If encoding fails, a single zero byte is sent in place of the packet,

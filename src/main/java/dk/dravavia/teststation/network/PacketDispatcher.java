@@ -52,10 +52,10 @@ public class PacketDispatcher implements DataListener {
                 switch (type) {
                     case ALARM_RESPONSE:
                         // A parse failure still reaches the listener, as an empty AlarmResponse.
-                        listener.alarmResponseReceived(parseAlarmResponse(packet));
+                        listener.onAlarmResponse(parseAlarmResponse(packet));
                         break;
                     case DEVICE_DATA:
-                        listener.deviceReceived(parseDeviceRaw(packet));
+                        listener.onRawDeviceReceived(parseDeviceRaw(packet));
                         break;
                     }
                 }
@@ -150,22 +150,22 @@ public class PacketDispatcher implements DataListener {
             // Read big-endian from the byte array at index 7, unlike the little-endian payload
             // fields. Masking with 0xff stops sign extension. For example, bytes 00 01 E2 40 give
             // 123456.
-            builder.serialNumber = (((byte[]) data.get(7))[0] & 0xff) << 24
+            builder.number = (((byte[]) data.get(7))[0] & 0xff) << 24
                         | (((byte[]) data.get(7))[1] & 0xff) << 16
                         | (((byte[]) data.get(7))[2] & 0xff) << 8
                         | (((byte[]) data.get(7))[3] & 0xff);
             // Needs at least 13 bytes in the array, although decodePayload accepts arrays from 7
             // bytes. A shorter array throws and yields an empty DeviceRaw.
-            builder.deviceType = (((byte[]) data.get(7))[11] & 0xff) << 8 | ((byte[]) data.get(7))[12] & 0xff;
+            builder.serial = (((byte[]) data.get(7))[11] & 0xff) << 8 | ((byte[]) data.get(7))[12] & 0xff;
             builder.transmitterType = TransmitterTypeCR.fromCode(((byte[]) data.get(7))[6]);
             builder.alarmType = AlarmTypeCR.byCode.get(((byte[]) data.get(7))[10]);
-            builder.pir = ((byte[]) data.get(7))[5];
-            builder.deviceName = (data.get(5)).toString();
-            return builder.build();
+            builder.flags = ((byte[]) data.get(7))[5];
+            builder.label = (data.get(5)).toString();
+            return new DeviceRaw(builder);
         } catch (UnsupportedEncodingException | IndexOutOfBoundsException
                 | BufferUnderflowException exception) {
             Log.getStackTraceString(exception);
-            return new DeviceRaw.Builder().build();
+            return new DeviceRaw(new DeviceRaw.Builder());
         }
     }
 

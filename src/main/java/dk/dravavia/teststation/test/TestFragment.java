@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import listeners.UpdateMessageRunnable;
+import app.listeners.PacketHandlerRunnable;
 
 import dk.dravavia.teststation.R;
 import dk.dravavia.teststation.application.TestStationView;
@@ -185,7 +185,7 @@ public class TestFragment extends Fragment implements TestView, ServiceConnectio
                         .preferences
                         .getString("test_start_hold_device_message_key",
                                 f.getString(R.string.hold_device_to_idt));
-            f.handler.post(new UpdateMessageRunnable(f, string));
+            f.handler.post(new PacketHandlerRunnable(f, string));
         }
 
         // The first poll runs 30 seconds after the test screen starts.

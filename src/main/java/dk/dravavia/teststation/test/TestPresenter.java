@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public class TestPresenter implements AlarmResponseListener, DeviceDataListener {
 
     /**
-     * In extended mode PERSONAL_IO no longer accepts automatic alarms, and response levels are
+     * In extended mode TX_75P no longer accepts automatic alarms, and response levels are
      * offset before comparison.
      */
     public boolean extendedMode = false;
@@ -119,12 +119,12 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
                     && isAlarmAccepted(device);
             if (result) {
                 if (this.deviceType == null) throw new IllegalStateException("Device type was not set (3)");
-                // WANDER_ALARM accepts any transmitter type; any other device type is rejected.
-                result = this.deviceType == DeviceType.PERSONAL_ALARM
+                // DECT accepts any transmitter type; any other device type is rejected.
+                result = this.deviceType == DeviceType.TX_75D
                         ? device.transmitterType == TransmitterType.PS
-                        : this.deviceType == DeviceType.PERSONAL_IO
+                        : this.deviceType == DeviceType.TX_75P
                         ? device.transmitterType == TransmitterType.MIP
-                        : this.deviceType == DeviceType.WANDER_ALARM;
+                        : this.deviceType == DeviceType.DECT;
             }
         } catch (IllegalStateException e) {
             result = false;
@@ -175,8 +175,8 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
     public void onAlarmResponse(AlarmResponse response) {
         if (this.view == null || !this.awaitingResponse) return; // Ignore responses when there is no view or no transmitters
         switch (this.deviceType) {
-            case PERSONAL_ALARM:
-            case PERSONAL_IO:
+            case TX_75D:
+            case TX_75P:
                 // The first response becomes the reference, so it is compared with itself and
                 // passes if its type and level fit.
                 if (this.alarmResponse == null) this.alarmResponse = response;
@@ -196,7 +196,7 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
                     this.alarmResponse = null;
                 }
                 break;
-            case WANDER_ALARM:
+            case DECT:
                 if (this.alarmResponse == null) this.alarmResponse = response;
                 if (this.matchesLastResponse(response)) {
                     this.cancelTimeout();
@@ -212,12 +212,12 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
     public boolean matchesResponseType(AlarmResponse response) {
         if (this.deviceType == null) throw new IllegalStateException("Device type was not set (1)");
         switch (this.deviceType) {
-            case WANDER_ALARM:
-                return response.code == 71;
-            case PERSONAL_ALARM:
-                return response.code == 35 || response.code == 1171;
-            case PERSONAL_IO:
-                return response.code == 33 || response.code == 1171;
+            case DECT:
+                return response.type == 71;
+            case TX_75D:
+                return response.type == 35 || response.type == 1171;
+            case TX_75P:
+                return response.type == 33 || response.type == 1171;
             default:
                 return false;
         }
@@ -227,8 +227,8 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
         if (this.deviceType == null)
             throw new IllegalStateException("Device type was not set (2)");
         switch (this.deviceType) {
-            case PERSONAL_ALARM:
-            case PERSONAL_IO:
+            case TX_75D:
+            case TX_75P:
                 return (rawDevice.transmitterType == TransmitterTypeCR.W9);
             default:
                 return false;
@@ -239,13 +239,13 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
         if (this.deviceType == null) throw new IllegalStateException("Device type was not set");
         if (device.alarmType == null) return false;
         switch (this.deviceType) {
-            case WANDER_ALARM:
+            case DECT:
                 return device.alarmType == AlarmType.NORMAL;
-            case PERSONAL_ALARM:
+            case TX_75D:
                 return device.alarmType == AlarmType.NORMAL
                         || device.alarmType == AlarmType.AUTO
                         || device.alarmType == AlarmType.LOW_BATT;
-            case PERSONAL_IO:
+            case TX_75P:
                 return this.extendedMode
                         ? device.alarmType == AlarmType.NORMAL
                         || device.alarmType == AlarmType.LOW_BATT
@@ -261,13 +261,13 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
         if (this.deviceType == null) throw new IllegalStateException("Device type was not set");
         if (rawDevice.alarmType == null) return false;
         switch (this.deviceType) {
-            case PERSONAL_ALARM:
+            case TX_75D:
                 return rawDevice.alarmType == AlarmTypeCR.BUTTON_1P
                         || rawDevice.alarmType == AlarmTypeCR.BUTTON_2P
                         || rawDevice.alarmType == AlarmTypeCR.BUTTON_3P
                         || rawDevice.alarmType == AlarmTypeCR.BUTTON_LONG
                         || rawDevice.alarmType == AlarmTypeCR.AUTOTX_POS;
-            case PERSONAL_IO:
+            case TX_75P:
                 return this.extendedMode
                         ? rawDevice.alarmType == AlarmTypeCR.BUTTON_1P
                         || rawDevice.alarmType == AlarmTypeCR.BUTTON_2P
@@ -292,7 +292,7 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
             String lastId = this.alarmResponse.id;
             String id = response.id;
             if (!this.matchesResponseType(response)) return false;
-            int serial = response.level;
+            int serial = response.zone;
             if (serial > 50000) {
                 if (this.extendedMode) serial -= 100;
             } else {
@@ -319,12 +319,12 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
     }
 
     /**
-     * On the first PERSONAL_IO pass outside sending or receiving, this switches to extended mode
+     * On the first TX_75P pass outside sending or receiving, this switches to extended mode
      * and schedules follow-ups instead of reporting a pass. The next pass reports it.
      */
     public void notifyView() {
         switch (this.deviceType) {
-            case PERSONAL_IO:
+            case TX_75P:
                 if (!this.sending && !this.receiving) {
                     if (!this.extendedMode) {
                         this.extendedMode = true; // Toggle mode
@@ -355,8 +355,8 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
                     }
                 }
                 break;
-            case WANDER_ALARM:
-            case PERSONAL_ALARM:
+            case DECT:
+            case TX_75D:
                 if (this.view != null) {
                     ((TestFragment) this.view)
                             .onTestPassed(this.alarmResponse, this.deviceType,

@@ -117,7 +117,7 @@ public class SuccessFragment extends Fragment implements SuccessView {
     }
 
     if (presenter.alarmResponse != null && presenter.view != null) {
-      deviceIdView.setText(presenter.alarmResponse.deviceId);
+      deviceIdView.setText(presenter.alarmResponse.id);
     }
 
     // Every type other than DECT takes the battery branch.
@@ -139,15 +139,15 @@ public class SuccessFragment extends Fragment implements SuccessView {
     if (presenter.alarmResponse != null && presenter.view != null) {
       // A non-empty name is taken to mean the device exists in the system.
       extraInfoView.setText(
-              (!TextUtils.isEmpty(presenter.alarmResponse.name)
+              (!TextUtils.isEmpty(presenter.alarmResponse.customerName)
                       ? preferences.getString("test_device_exist_in_system_message_key", getString(R.string.found_in_database))
                       : preferences.getString("not_found_message_key", getString(R.string.not_found_in_database))));
     }
 
     if (presenter.alarmResponse != null && presenter.view != null) {
 
-      final String name = presenter.alarmResponse.name;
-      final String phoneNumber = presenter.alarmResponse.phoneNumber;
+      final String name = presenter.alarmResponse.customerName;
+      final String phoneNumber = presenter.alarmResponse.customerPhone;
 
       final String userData;
       // If either part is empty, the parts are joined without a separator and null becomes "".
