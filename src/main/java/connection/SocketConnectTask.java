@@ -67,7 +67,7 @@ public final class SocketConnectTask implements Runnable {
 
             final ConnectionListener connectionListener = service.connectionListener;
             if (connectionListener != null) {
-                connectionListener.onDisconnected();
+                connectionListener.onConnected();
             }
 
             service.handleEvent(CommunicationEvent.TCP_CONNECTED_EVT);

@@ -134,7 +134,7 @@ public class Packet {
 
            // 9 fixed bytes (flag, three tags, the length byte and two shorts) plus the message
            // bytes.
-           ByteBuffer payloadBuffer = ByteBuffer.allocate(9 + messageLength)
+           ByteBuffer payloadBuffer = ByteBuffer.allocate(9 + messageLength).order(ByteOrder.LITTLE_ENDIAN)
                    .put((byte) (Flag.ENCRYPTION_DISABLED.code | 0))
                    .put((byte) (DataType.USHORT.code | Flag.NEXT.code))/* Sequence No */
                    .putShort((short) sequence)
@@ -176,7 +176,7 @@ public class Packet {
        }
 
         public Builder connectRequestPayload(short serialNumber, String deviceName) throws UnsupportedEncodingException {
-           this.payload = ByteBuffer.allocate(7 + deviceName.length()).order(ByteOrder.LITTLE_ENDIAN)
+           this.payload = ByteBuffer.allocate(6 + deviceName.length()).order(ByteOrder.LITTLE_ENDIAN)
                    .put((byte) (Flag.ENCRYPTION_DISABLED.code | 0))
                    .put((byte) (DataType.USHORT.code | Flag.NEXT.code))
                    .putShort(serialNumber)
@@ -193,7 +193,7 @@ public class Packet {
        }
 
        public Builder setupRequestPayload(short mobileId, String mobileName) throws UnsupportedEncodingException {
-           this.payload = ByteBuffer.allocate(7 + mobileName.length()).order(ByteOrder.LITTLE_ENDIAN)
+           this.payload = ByteBuffer.allocate(6 + mobileName.length()).order(ByteOrder.LITTLE_ENDIAN)
                    .put((byte) (Flag.ENCRYPTION_DISABLED.code | 0))
                    .put((byte) (DataType.USHORT.code | Flag.NEXT.code))
                    .putShort(mobileId)

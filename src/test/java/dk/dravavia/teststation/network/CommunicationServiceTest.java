@@ -1,0 +1,67 @@
+package dk.dravavia.teststation.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import dk.dravavia.teststation.Station;
+import dk.dravavia.teststation.home.HomeFragment;
+import dk.dravavia.teststation.network.CommunicationService.CT_LINK_COMMUNICATION_STATE;
+import dk.dravavia.teststation.noconnection.NoConnectionFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunicationServiceTest {
+
+    private final Station station = new Station();
+
+    @After
+    public void tearDown() throws Exception {
+        station.stop();
+    }
+
+    @Test
+    public void linkRegistersConnectsSetsUpAndKeepsAlive() throws Exception {
+        station.startLinked("1234");
+
+        assertEquals(1, station.count("got REGISTRATION_REQUEST [525"));
+        assertEquals(1, station.count("got CONNECT_REQUEST [0, STATION1]"));
+        assertEquals(1, station.count("got SETUP_REQUEST [1, STATION1]"));
+        // The first keep-alive tick runs at once: alive request, phone status, server ack.
+        station.awaitServer("got PHONE_STATUS_NOTIFICATION [2, STATION1");
+        station.await(() -> station.count("sent SERVER_ACKNOWLEDGEMENT") == 3
+                && station.service.linkState == CT_LINK_COMMUNICATION_STATE.CT_LINK_CONNECTED);
+        assertEquals(1, station.count("got ALIVE_REQUEST [525]"));
+        assertTrue(station.screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void refusedConnectionShowsNoConnectionAndReconnectsAfterTenSeconds() throws Exception {
+        station.port = Station.freePort();
+        station.startApp("1234");
+        // The first refusal may come before the activity listens; the retry 10 s later is shown.
+        station.advance(10000);
+        station.await(() -> station.screen() instanceof NoConnectionFragment);
+
+        station.startServer(station.port);
+        station.advance(9000);
+        assertEquals(0, station.count("connected"));
+        station.advance(1000);
+        station.await(() -> station.service.linkState == CT_LINK_COMMUNICATION_STATE.CT_LINK_CONNECTED
+                && station.screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void alarmRequestIsAcknowledgedThenAccepted() throws Exception {
+        station.startLinked("1234");
+
+        station.send("req Fire 42");
+        station.awaitServer("got CLIENT_ACKNOWLEDGEMENT [1, Fire, 0]");
+        assertEquals(0, station.count("got ALARM_RESPONSE"));
+        station.advance(500);
+        station.awaitServer("got ALARM_RESPONSE [1, Fire, 42, 0]");
+    }
+}
