@@ -112,8 +112,20 @@ public final class Station {
     }
 
     public void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
+        await(condition, false);
+    }
+
+    /** Waits with Android's clock in step with real time, so the app's own timers run too. */
+    public void awaitLive(BooleanSupplier condition) {
+        await(condition, true);
+    }
+
+    private void await(BooleanSupplier condition, boolean live) {
+        long start = System.currentTimeMillis();
+        long last = start;
+        while (last < start + 30000) {
+            if (live) advance(System.currentTimeMillis() - last);
+            last = System.currentTimeMillis();
             idle();
             if (condition.getAsBoolean()) return;
             try {

@@ -28,6 +28,11 @@ public class HomeFragment extends Fragment {
     public ImageButton dectButton;
     public TextView captionView;
     public TextView messageView;
+    /**
+     * Held here because preferences keep their listeners only weakly, and so that onStop
+     * unregisters the one onStart registered.
+     */
+    public final SettingsChangeListener settingsChangeListener = new SettingsChangeListener(this, 1);
 
     /**
      * Routes a changed preference key to the refresh it affects, and ignores every other key. The
@@ -133,7 +138,7 @@ public class HomeFragment extends Fragment {
         super.onStart();
         // Preference changes are listened for only between onStart and onStop.
         preferences.registerOnSharedPreferenceChangeListener(
-            new SettingsChangeListener(this, 1));
+            settingsChangeListener);
     }
 
     /**
@@ -142,7 +147,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onStop() {
         preferences.unregisterOnSharedPreferenceChangeListener(
-            new SettingsChangeListener(this, 0));
+            settingsChangeListener);
         super.onStop();
     }
 }

@@ -55,6 +55,15 @@ public class CommunicationServiceTest {
     }
 
     @Test
+    public void changedUidRestartsTheLink() throws Exception {
+        station.startLinked("1234");
+
+        Station.preferences().edit().putString("device_uid_key", "STATION2").commit();
+        station.awaitLive(() -> station.count("got SETUP_REQUEST [1, STATION2]") > 0
+                && station.service.linkState == CT_LINK_COMMUNICATION_STATE.CT_LINK_CONNECTED);
+    }
+
+    @Test
     public void alarmRequestIsAcknowledgedThenAccepted() throws Exception {
         station.startLinked("1234");
 
