@@ -73,7 +73,7 @@ public final class DispatchTask implements Runnable {
                             // Move any unparsed bytes to the start of the buffer.
                             if (tcp.bufferEnd > tcp.bufferStart) {
                                 // Example: 300 bytes held and 120 consumed, so 180 bytes move to
-                                // index 0 and the prefix becomes 180.
+                                // index 0 and bufferEnd becomes 180.
                                 tcp.bufferEnd = tcp.bufferEnd - tcp.bufferStart;
                                 System.arraycopy(tcp.buffer, tcp.bufferStart, tcp.buffer, 0, tcp.bufferEnd);
                             } else
