@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import dk.dravavia.teststation.application.TestStationActivity;
@@ -109,6 +110,11 @@ public final class Station {
     /** Advances Android's clock, running what falls due on the main and service loopers. */
     public void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits until another thread has posted a delayed task on the looper, so that advancing reaches it. */
+    public void awaitDelayedTask(Looper looper) {
+        await(() -> shadowOf(looper).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
     }
 
     public void await(BooleanSupplier condition) {

@@ -43,8 +43,10 @@ public class CommunicationServiceTest {
         station.port = Station.freePort();
         station.startApp("1234");
         // The first refusal may come before the activity listens; the retry 10 s later is shown.
+        station.awaitDelayedTask(station.service.senderThread.getLooper());
         station.advance(10000);
         station.await(() -> station.screen() instanceof NoConnectionFragment);
+        station.awaitDelayedTask(station.service.senderThread.getLooper());
 
         station.startServer(station.port);
         station.advance(9000);
@@ -69,6 +71,7 @@ public class CommunicationServiceTest {
 
         station.send("req Fire 42");
         station.awaitServer("got CLIENT_ACKNOWLEDGEMENT [1, Fire, 0]");
+        station.awaitDelayedTask(station.service.receiverThread.getLooper());
         assertEquals(0, station.count("got ALARM_RESPONSE"));
         station.advance(500);
         station.awaitServer("got ALARM_RESPONSE [1, Fire, 42, 0]");
