@@ -11,6 +11,7 @@ import dk.dravavia.teststation.result.success.SuccessPresenter;
 import dk.dravavia.teststation.result.success.SuccessView;
 import dk.dravavia.teststation.util.listener.KeepAliveListener;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -66,6 +67,9 @@ public final class DispatchTask implements Runnable {
                             // New bytes are appended after the ones already held, so the total
                             // never exceeds the 2048-byte buffer.
                             read = tcp.inputStream.read(tcp.buffer, tcp.bufferEnd, 2048 - tcp.bufferEnd);
+                            // -1 marks the end of the stream: the server closed the connection.
+                            if (read == -1)
+                                throw new EOFException();
 
                             tcp.bufferEnd = tcp.bufferEnd + read;
                             tcp.parsePackets();
@@ -83,9 +87,9 @@ public final class DispatchTask implements Runnable {
                             Thread.sleep(100L);
                         }
                     } catch (IOException | NullPointerException | InterruptedException e) {
-                        // A read error, a missing stream or an interrupt ends the loop. The
-                        // callback must be a TestStationCallbacks for the reconnect to be
-                        // scheduled.
+                        // A read error, the end of the stream, a missing stream or an interrupt
+                        // ends the loop. The callback must be a TestStationCallbacks for the
+                        // reconnect to be scheduled.
                         if (tcp.callback != null)
                             ((TestStationCallbacks) tcp.callback).scheduleReconnect();
                     }

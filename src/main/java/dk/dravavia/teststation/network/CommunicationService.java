@@ -402,6 +402,9 @@ public class CommunicationService extends Service implements
      */
     @Override
     public void onDestroy() {
+        /* Stop listening for preference changes */
+        PreferenceManager.getDefaultSharedPreferences( this )
+            .unregisterOnSharedPreferenceChangeListener( this );
         /* Close keep-alive enquiries */
         if ( keepAliveHandler != null ) {
             // The handler registered itself in its constructor, so it is unregistered here before

@@ -76,4 +76,23 @@ public class CommunicationServiceTest {
         station.advance(500);
         station.awaitServer("got ALARM_RESPONSE [1, Fire, 42, 0]");
     }
+
+    @Test
+    public void serverClosingTheLinkShowsNoConnection() throws Exception {
+        // Keep-alive ticks far apart, so that only the read loop can notice the closed link.
+        Station.preferences().edit().putString("communication_interval_key", "600").commit();
+        station.startLinked("1234");
+        station.await(() -> station.count("sent SERVER_ACKNOWLEDGEMENT") == 3
+                && station.service.linkState == CT_LINK_COMMUNICATION_STATE.CT_LINK_CONNECTED);
+
+        station.server.destroyForcibly().waitFor();
+        station.await(() -> station.screen() instanceof NoConnectionFragment);
+    }
+
+    @Test
+    public void destroyedServiceLeavesSettingChangesAlone() throws Exception {
+        station.startLinked("1234");
+        station.stop();
+        Station.preferences().edit().putString("server_port_key", "9999").commit();
+    }
 }
