@@ -27,6 +27,7 @@ import dk.dravavia.teststation.test.TransmitterType;
 import dk.dravavia.teststation.util.PacketUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
@@ -142,6 +143,9 @@ public final class PacketHandlerRunnable implements Runnable {
                         packet.header.typeHigh << 16 |
                                 packet.header.typeLow;
                 final Type type = Type.byCode.get(typeRaw);
+                // a code outside the table has no type and is dropped, as unhandled types are
+                if (type == null)
+                    break;
                 switch (type) {
                     case REGISTRATION_RESPONSE: {
                         RegistrationResponse response;
@@ -271,7 +275,7 @@ public final class PacketHandlerRunnable implements Runnable {
                             deviceBuilder.channel = (Byte) fields.get(7);
                             deviceBuilder.label = fields.get(8).toString();
                             device = new Device(deviceBuilder);
-                        } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
+                        } catch (UnsupportedEncodingException | IndexOutOfBoundsException | ClassCastException e) {
                             Log.getStackTraceString(e);
                             device = new Device(new Device.Builder());
                         }
@@ -309,9 +313,11 @@ public final class PacketHandlerRunnable implements Runnable {
                             requestBuilder.stringAt10 = (String) fields.get(10);
                             requestBuilder.intAt11 = (Integer) fields.get(11);
                             request = new AlarmRequest(requestBuilder);
-                        } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
+                        } catch (UnsupportedEncodingException | IndexOutOfBoundsException
+                                | ClassCastException | BufferUnderflowException e) {
                             Log.getStackTraceString(e);
-                            request = new AlarmRequest(new AlarmRequest.Builder());
+                            // a malformed request is neither acknowledged nor accepted
+                            break;
                         }
                         final CommunicationService service = (CommunicationService) packetDispatcher.listener;
                         try {

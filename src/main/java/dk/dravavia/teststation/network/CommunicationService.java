@@ -556,14 +556,15 @@ public class CommunicationService extends Service implements
         String alarmTime;
 
         // The compact timestamp is parsed and then reformatted with the same formatter, using the
-        // new pattern. If parsing fails, the raw string is shown unchanged.
+        // new pattern. If parsing fails, or an empty response has no time, the raw value is shown
+        // unchanged.
         SimpleDateFormat sdf =
             new SimpleDateFormat( "yyyyMMddHHmmss", Locale.ENGLISH );
         try {
             Date date = sdf.parse( response.alarmTime );
             sdf.applyPattern( "yyyy-MM-dd HH:mm:ss" );
             alarmTime = sdf.format( date );
-        } catch ( ParseException e ) {
+        } catch ( ParseException | NullPointerException e ) {
             alarmTime = response.alarmTime;
         }
 

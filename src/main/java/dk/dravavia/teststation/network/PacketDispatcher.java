@@ -68,7 +68,8 @@ public class PacketDispatcher implements DataListener {
      * The unsupported encoding exception is thrown when the payload holds an unsupported data type
      * The index of bounds exception is thrown when the packet size is not compliant such
      * as when it reads message data
-     * In both cases an empty {@link AlarmResponse} is returned
+     * The class cast exception is thrown when a field holds another type than the one read
+     * In each case an empty {@link AlarmResponse} is returned
      * @param packet Incoming packet
      */
     public static AlarmResponse parseAlarmResponse(Packet packet) {
@@ -124,8 +125,8 @@ public class PacketDispatcher implements DataListener {
                 return new AlarmResponse.Builder().build();
             }
         } catch (UnsupportedEncodingException | IndexOutOfBoundsException
-                | BufferUnderflowException exception) {
-            Log.getStackTraceString(exception);
+                | BufferUnderflowException | ClassCastException exception) {
+            Log.w(PacketDispatcher.class.getSimpleName(), Log.getStackTraceString(exception));
             return new AlarmResponse.Builder().build();
         }
     }
@@ -137,7 +138,8 @@ public class PacketDispatcher implements DataListener {
      * or does not come from a CR protocol W9 transmitter
      * The index of bounds exception is thrown when the packet size is not compliant such
      * as when it reads message data
-     * In both cases an empty {@link DeviceRaw} is returned
+     * The class cast exception is thrown when a field holds another type than the one read
+     * In each case an empty {@link DeviceRaw} is returned
      * @param packet Incoming packet
      */
     public static DeviceRaw parseDeviceRaw(Packet packet) {
@@ -163,8 +165,8 @@ public class PacketDispatcher implements DataListener {
             builder.label = (data.get(5)).toString();
             return new DeviceRaw(builder);
         } catch (UnsupportedEncodingException | IndexOutOfBoundsException
-                | BufferUnderflowException exception) {
-            Log.getStackTraceString(exception);
+                | BufferUnderflowException | ClassCastException exception) {
+            Log.w(PacketDispatcher.class.getSimpleName(), Log.getStackTraceString(exception));
             return new DeviceRaw(new DeviceRaw.Builder());
         }
     }

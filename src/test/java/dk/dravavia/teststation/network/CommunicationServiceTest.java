@@ -1,17 +1,27 @@
 package dk.dravavia.teststation.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import app.listeners.PacketHandlerRunnable;
 
 import dk.dravavia.teststation.Station;
 import dk.dravavia.teststation.home.HomeFragment;
 import dk.dravavia.teststation.network.CommunicationService.CT_LINK_COMMUNICATION_STATE;
+import dk.dravavia.teststation.network.model.Packet;
+import dk.dravavia.teststation.network.model.Type;
 import dk.dravavia.teststation.noconnection.NoConnectionFragment;
+import dk.dravavia.teststation.test.AlarmResponse;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationServiceTest {
@@ -94,5 +104,38 @@ public class CommunicationServiceTest {
         station.startLinked("1234");
         station.stop();
         Station.preferences().edit().putString("server_port_key", "9999").commit();
+    }
+
+    private static byte[] packet(Type type, int... payload) {
+        Packet.Builder builder = new Packet.Builder();
+        builder.payload = new byte[payload.length];
+        for (int i = 0; i < payload.length; i++) builder.payload[i] = (byte) payload[i];
+        builder.headerBuilder.initialize(type, (short) payload.length);
+        return builder.build().toBytes();
+    }
+
+    @Test
+    public void malformedPacketsAreDroppedOrHandedOnEmpty() {
+        CommunicationService service = Robolectric.buildService(CommunicationService.class).create().get();
+        List<AlarmResponse> responses = new ArrayList<>();
+        service.alarmResponseListener = responses::add;
+        try {
+            // A type code outside the table.
+            byte[] unknown = packet(Type.ALIVE_RESPONSE, 0, 0x04, 0x0D, 0x02);
+            unknown[11] = 0x7F;
+            new PacketHandlerRunnable(service.packetDispatcher, unknown).run();
+
+            // An alarm response whose type is an int where a short is read.
+            new PacketHandlerRunnable(service.packetDispatcher, packet(Type.ALARM_RESPONSE,
+                    0, 0x8A, 1, 'A', 0x88, 234, 0, 0, 0, 0x08, 35, 0, 0, 0)).run();
+            assertEquals(1, responses.size());
+            assertNull(responses.get(0).id);
+
+            // Raw device data whose radio protocol is a short where a byte is read.
+            new PacketHandlerRunnable(service.packetDispatcher, packet(Type.DEVICE_RAW_DATA,
+                    0, 0x84, 0, 0, 0x04, 1, 0)).run();
+        } finally {
+            service.onDestroy();
+        }
     }
 }
