@@ -85,7 +85,7 @@ public class DeviceRaw implements Parcelable {
 
     private DeviceRaw(Parcel in) {
         this.number = in.readInt();
-        this.serial = (short) in.readInt();
+        this.serial = in.readInt();
         this.transmitterType = TransmitterTypeCR.fromCode(in.readByte());
         byte alarmType = in.readByte();
         // Null if the code is not in AlarmTypeCR.

@@ -188,7 +188,10 @@ public class TestFragment extends Fragment implements TestView, ServiceConnectio
             f.handler.post(new PacketHandlerRunnable(f, string));
         }
 
-        // The first poll runs 30 seconds after the test screen starts.
+        // The first poll runs 30 seconds after the test screen starts; one from an earlier start
+        // is cancelled, so only one runs.
+        if (presenter.pollTask != null)
+            presenter.pollTask.cancel(true);
         presenter.pollTask =
                 presenter.scheduler.schedule(new TestPresenterTask(presenter, 0),
                         30, TimeUnit.SECONDS);

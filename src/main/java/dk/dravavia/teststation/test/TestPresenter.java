@@ -98,6 +98,7 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
             this.rawDevices.clear();
             this.rawDevices.add(rawDevice);
             this.rawDevice = rawDevice;
+            this.device = null; // A decoded transmitter from an earlier round no longer counts
             // Stops a pending follow-up task from the previous test.
             if (this.pollTask != null) this.pollTask.cancel(true);
             if (rawDevice.hasFlag32()) {
@@ -162,6 +163,7 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
             this.devices.clear();
             this.devices.add(device);
             this.device = device;
+            this.rawDevice = null; // A raw transmitter from an earlier round no longer counts
             if (this.pollTask != null) this.pollTask.cancel(true);
             if (device.isLowBatteryFlagSet()) {
                 this.scheduleTimeout(12000); // 12 seconds

@@ -1,9 +1,12 @@
 package dk.dravavia.teststation.test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -168,5 +171,27 @@ public class TestPresenterTest {
         presenter.onAlarmResponse(matching);
         assertSame(matching, presenter.alarmResponse);
         assertTrue(presenter.awaitingResponse);
+    }
+
+    @Test
+    public void aRawTransmitterIsJudgedWithoutAnEarlierDecodedOne() {
+        TestPresenter presenter = presenter(DeviceType.TX_75P, 234);
+        presenter.onDeviceReceived(device(234, TransmitterType.MIP, AlarmType.NORMAL));
+        presenter.cancelTimeout();
+        presenter.onRawDeviceReceived(raw(234, AlarmTypeCR.BUTTON_1P));
+        assertNull(presenter.device);
+        // Its response passes the round at once, with no wait for the decoded one's low battery.
+        presenter.onAlarmResponse(response("A", 234, 33));
+        assertTrue(presenter.extendedMode);
+    }
+
+    @Test
+    public void aRawTransmitterAboveTheShortRangeKeepsItsSerialInAParcel() {
+        DeviceRaw raw = raw(50334, AlarmTypeCR.BUTTON_1P);
+        Parcel parcel = Parcel.obtain();
+        raw.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(raw, DeviceRaw.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
     }
 }
