@@ -66,9 +66,12 @@ public class DeviceTestFlowTest {
         assertEquals("Anna, 5551234", text(R.id.userDataTv));
         assertEquals(1, Station.preferences().getInt("test_passed_counter_key", 0));
 
+        SuccessFragment success = (SuccessFragment) station.screen();
         station.activity.findViewById(R.id.okBtn).performClick();
         station.idle();
         assertTrue(station.screen() instanceof HomeFragment);
+        // The screen's return-home thread ends with it.
+        assertTrue(success.presenter.scheduler.isShutdown());
     }
 
     @Test
@@ -119,9 +122,11 @@ public class DeviceTestFlowTest {
 
         assertEquals("The device is defective", text(R.id.failureMessageTv));
         assertEquals(1, Station.preferences().getInt("test_failed_counter_key", 0));
+        FailureFragment failure = (FailureFragment) station.screen();
         station.activity.findViewById(R.id.okBtn).performClick();
         station.idle();
         assertTrue(station.screen() instanceof HomeFragment);
+        assertTrue(failure.presenter.scheduler.isShutdown());
     }
 
     @Test

@@ -63,6 +63,13 @@ public class FailureFragment extends Fragment implements FailureView {
   }
 
   @Override
+  public void onDestroy() {
+    // The return home is of no use once the screen is gone, so the scheduler's thread ends here.
+    presenter.scheduler.shutdownNow();
+    super.onDestroy();
+  }
+
+  @Override
   public void onStart() {
     super.onStart();
 

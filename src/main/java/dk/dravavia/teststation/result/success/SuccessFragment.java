@@ -91,6 +91,13 @@ public class SuccessFragment extends Fragment implements SuccessView {
   }
 
   @Override
+  public void onDestroy() {
+    // The return home is of no use once the screen is gone, so the scheduler's thread ends here.
+    presenter.scheduler.shutdownNow();
+    super.onDestroy();
+  }
+
+  @Override
   public void onStart() {
     super.onStart();
 
