@@ -325,12 +325,12 @@ public class CommunicationService extends Service implements
                         // The cast keeps the low 16 bits, so 65535 is sent as -1.
                         builder.sequence =
                             ( short ) keepAliveHandler.sequenceCounter.get();
-                        builder.name = keepAliveHandler.deviceUid;
-                        builder.contact = keepAliveHandler.gsmState;
-                        builder.address = keepAliveHandler.signalStrength;
-                        builder.statusCode = keepAliveHandler.batteryLevel;
-                        builder.charging = keepAliveHandler.powerStatus;
-                        builder.note = keepAliveHandler.softwareVersion;
+                        builder.deviceUid = keepAliveHandler.deviceUid;
+                        builder.gsmState = keepAliveHandler.gsmState;
+                        builder.signalStrength = keepAliveHandler.signalStrength;
+                        builder.batteryLevel = keepAliveHandler.batteryLevel;
+                        builder.powerStatus = keepAliveHandler.powerStatus;
+                        builder.softwareVersion = keepAliveHandler.softwareVersion;
                         builder.setSourceKey( keepAliveHandler.serverAddress,
                             ( short ) keepAliveHandler.serverPort );
                         builder.setKey( keepAliveHandler.clientAddress,

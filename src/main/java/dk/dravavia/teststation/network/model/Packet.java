@@ -81,13 +81,13 @@ public class Packet {
      */
     public static class Builder {
         public Header.Builder headerBuilder;
-        public String name;
-        public String contact;
-        public String address;
-        public byte statusCode;
-        public boolean charging;
+        public String deviceUid;
+        public String gsmState;
+        public String signalStrength;
+        public byte batteryLevel;
+        public boolean powerStatus;
         public short sequence;
-        public String note;
+        public String softwareVersion;
         public byte[] payload;
 
         public Builder() {
@@ -211,49 +211,52 @@ public class Packet {
        }
         // ----------------------------------- STATUS ---------------------------------------------------
         public Builder phoneStatusPayload() throws UnsupportedEncodingException {
-            // name, contact, address and note must all be set before this call. Each length is
-            // written as a single byte, so strings over 255 characters do not round-trip.
-            int nameLength          = name.length();
-            int contactLength       = contact.length();
-            int addressLength       = address.length();
-            int noteLength          = note.length();
+            // deviceUid, gsmState, signalStrength and softwareVersion must all be set before this
+            // call. Each length is written as a single byte, so strings over 255 characters do not
+            // round-trip.
+            int deviceUidLength         = deviceUid.length();
+            int gsmStateLength          = gsmState.length();
+            int signalStrengthLength    = signalStrength.length();
+            int softwareVersionLength   = softwareVersion.length();
 
             // 21 fixed bytes: the flag byte, tag and short (3), three string tags with length
-            // bytes (6), two tagged bytes (4), tagged int (5), and the note's tag and length (2).
+            // bytes (6), two tagged bytes (4), tagged int (5), and the software version's tag and
+            // length (2).
             ByteBuffer buffer = ByteBuffer
-                    .allocate(21 + nameLength + contactLength + addressLength + noteLength)
+                    .allocate(21 + deviceUidLength + gsmStateLength + signalStrengthLength
+                            + softwareVersionLength)
                     .order(ByteOrder.LITTLE_ENDIAN)
                     .put((byte) (Flag.ENCRYPTION_DISABLED.code | 0))
                     .put((byte) (DataType.USHORT.code | Flag.NEXT.code))
                     .putShort(sequence)
                     // ----------------------------------------------------
                     .put((byte) (DataType.STRING.code | Flag.NEXT.code))
-                    .put((byte) nameLength)
-                    .put(Encoder.getIsoBytes(name))
+                    .put((byte) deviceUidLength)
+                    .put(Encoder.getIsoBytes(deviceUid))
                     // ----------------------------------------------------
                     .put((byte) (DataType.STRING.code | Flag.NEXT.code))
-                    .put((byte) contactLength)
-                    .put(Encoder.getIsoBytes(contact))
+                    .put((byte) gsmStateLength)
+                    .put(Encoder.getIsoBytes(gsmState))
                     // ----------------------------------------------------
                     .put((byte) (DataType.STRING.code | Flag.NEXT.code))
-                    .put((byte) addressLength)
-                    .put(Encoder.getIsoBytes(address))
+                    .put((byte) signalStrengthLength)
+                    .put(Encoder.getIsoBytes(signalStrength))
                     // ----------------------------------------------------
                     .put((byte) (DataType.UBYTE.code | Flag.NEXT.code))
-                    .put(statusCode)
+                    .put(batteryLevel)
                     // ----------------------------------------------------
                     .put((byte) (DataType.UBYTE.code | Flag.NEXT.code))
-                    .put(charging ? (byte) 1 : (byte) 0)
+                    .put(powerStatus ? (byte) 1 : (byte) 0)
                     // ----------------------------------------------------
                     .put((byte) (DataType.UINT.code | Flag.NEXT.code))
                     .putInt(0)
                     ;
 
 
-            // The note is the last field, so its tag leaves out Flag.NEXT.
+            // The software version is the last field, so its tag leaves out Flag.NEXT.
             buffer.put((byte) DataType.STRING.code)
-                    .put((byte) noteLength)
-                    .put(Encoder.getIsoBytes(note));
+                    .put((byte) softwareVersionLength)
+                    .put(Encoder.getIsoBytes(softwareVersion));
 
             payload = buffer.array();
 
