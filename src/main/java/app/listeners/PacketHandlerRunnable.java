@@ -90,7 +90,7 @@ public final class PacketHandlerRunnable implements Runnable {
                     final Packet.Builder builder = new Packet.Builder();
                     builder.sequence = alarmRequest.sequence;
                     builder.alarmResponsePayload(alarmRequest, AlarmAction.ACCEPTED);
-                    builder.setKey(service.clientAddress, (short) service.clientPort);
+                    builder.setClientAddress(service.clientAddress, (short) service.clientPort);
                     service.tcpSocket.send(builder.build().toBytes());
                 } catch (UnsupportedEncodingException e) {
                     // the response is not sent
@@ -118,10 +118,10 @@ public final class PacketHandlerRunnable implements Runnable {
                 headerBuilder.typeLow = byteBuffer.getShort();
                 headerBuilder.reserved = byteBuffer.get();
                 headerBuilder.protocolVersion = byteBuffer.get();
-                headerBuilder.keyHash = byteBuffer.getInt();
-                headerBuilder.keyLength = byteBuffer.getShort();
-                headerBuilder.sourceHash = byteBuffer.getInt();
-                headerBuilder.sourceLength = byteBuffer.getShort();
+                headerBuilder.clientAddress = byteBuffer.getInt();
+                headerBuilder.clientPort = byteBuffer.getShort();
+                headerBuilder.serverAddress = byteBuffer.getInt();
+                headerBuilder.serverPort = byteBuffer.getShort();
                 headerBuilder.flagsA = byteBuffer.get();
                 headerBuilder.flagsB = byteBuffer.get();
                 headerBuilder.sequenceFlag = byteBuffer.get();
@@ -323,7 +323,7 @@ public final class PacketHandlerRunnable implements Runnable {
                         try {
                             final Packet.Builder builder = new Packet.Builder();
                             builder.sequence = request.sequence;
-                            builder.setKey(service.clientAddress, (short) service.clientPort);
+                            builder.setClientAddress(service.clientAddress, (short) service.clientPort);
                             builder.clientAckPayload(request);
                             service.tcpSocket.send(builder.build().toBytes());
                         } catch (UnsupportedEncodingException e) {

@@ -225,8 +225,8 @@ public class CommunicationService extends Service implements
                         builder.registrationRequestPayload();
                         // The port is narrowed to short. Values above 32767 turn negative but keep
                         // their 16 bits, e.g. 40000 becomes -25536.
-                        builder.setSourceKey( serverAddress, ( short ) serverPort );
-                        builder.setKey( clientAddress, ( short ) clientPort );
+                        builder.setServerAddress( serverAddress, ( short ) serverPort );
+                        builder.setClientAddress( clientAddress, ( short ) clientPort );
 
                         tcpSocket.send( builder.build().toBytes() );
                         /* Set 5 second message timer */
@@ -248,8 +248,8 @@ public class CommunicationService extends Service implements
                     try {
                         Packet.Builder builder = new Packet.Builder();
                         builder.connectRequestPayload( ( short ) 0, deviceUid );
-                        builder.setSourceKey( serverAddress, ( short ) serverPort );
-                        builder.setKey( clientAddress, ( short ) clientPort );
+                        builder.setServerAddress( serverAddress, ( short ) serverPort );
+                        builder.setClientAddress( clientAddress, ( short ) clientPort );
 
                         tcpSocket.send( builder.build().toBytes() );
                         /* Set 5 second message timer */
@@ -270,8 +270,8 @@ public class CommunicationService extends Service implements
                     try {
                         Packet.Builder builder = new Packet.Builder();
                         builder.setupRequestPayload( ( short ) 1, deviceUid );
-                        builder.setSourceKey( serverAddress, ( short ) serverPort );
-                        builder.setKey( clientAddress, ( short ) clientPort );
+                        builder.setServerAddress( serverAddress, ( short ) serverPort );
+                        builder.setClientAddress( clientAddress, ( short ) clientPort );
 
                         tcpSocket.send( builder.build().toBytes() );
                         /* Set 5 second message timer */
@@ -300,9 +300,9 @@ public class CommunicationService extends Service implements
                         ( short ) payload.length );
                     // These addresses were copied into keepAliveHandler when the link reached
                     // CT_LINK_CONNECTED.
-                    builder.setSourceKey( keepAliveHandler.serverAddress,
+                    builder.setServerAddress( keepAliveHandler.serverAddress,
                         ( short ) keepAliveHandler.serverPort );
-                    builder.setKey( keepAliveHandler.clientAddress,
+                    builder.setClientAddress( keepAliveHandler.clientAddress,
                         ( short ) keepAliveHandler.clientPort );
 
                     tcpSocket.send( builder.build().toBytes() );
@@ -331,9 +331,9 @@ public class CommunicationService extends Service implements
                         builder.batteryLevel = keepAliveHandler.batteryLevel;
                         builder.powerStatus = keepAliveHandler.powerStatus;
                         builder.softwareVersion = keepAliveHandler.softwareVersion;
-                        builder.setSourceKey( keepAliveHandler.serverAddress,
+                        builder.setServerAddress( keepAliveHandler.serverAddress,
                             ( short ) keepAliveHandler.serverPort );
-                        builder.setKey( keepAliveHandler.clientAddress,
+                        builder.setClientAddress( keepAliveHandler.clientAddress,
                             ( short ) keepAliveHandler.clientPort );
                         builder.phoneStatusPayload();
                         packetBytes = builder.build().toBytes();

@@ -24,11 +24,11 @@ public class Header {
     public final byte reserved;
     public final byte protocolVersion;
 
-    public final int keyHash;
-    public final short keyLength;
+    public final int clientAddress;
+    public final short clientPort;
 
-    public final int sourceHash;
-    public final short sourceLength;
+    public final int serverAddress;
+    public final short serverPort;
 
     public final byte flagsA;
     public final byte flagsB;
@@ -59,11 +59,11 @@ public class Header {
         reserved            = builder.reserved;
         protocolVersion     = builder.protocolVersion;
 
-        keyHash             = builder.keyHash;
-        keyLength           = builder.keyLength;
+        clientAddress       = builder.clientAddress;
+        clientPort          = builder.clientPort;
 
-        sourceHash          = builder.sourceHash;
-        sourceLength        = builder.sourceLength;
+        serverAddress       = builder.serverAddress;
+        serverPort          = builder.serverPort;
 
         flagsA              = builder.flagsA;
         flagsB              = builder.flagsB;
@@ -86,10 +86,10 @@ public class Header {
         public short typeLow;
         public byte reserved;
         public byte protocolVersion;
-        public int keyHash;
-        public short keyLength;
-        public int sourceHash;
-        public short sourceLength;
+        public int clientAddress;
+        public short clientPort;
+        public int serverAddress;
+        public short serverPort;
         public byte flagsA;
         public byte flagsB;
         public byte sequenceFlag;
@@ -97,9 +97,9 @@ public class Header {
         public short padding;
 
         /**
-         * Resets every header field except keyHash, keyLength, sourceHash and sourceLength. Values
-         * from setKey and setSourceKey therefore survive, while requestId has to be set after this
-         * call.
+         * Resets every header field except clientAddress, clientPort, serverAddress and serverPort.
+         * Values from setClientAddress and setServerAddress therefore survive, while requestId has
+         * to be set after this call.
          */
         public void initialize(Type type, short payloadLength) {
             // Counts the header and payload but not the 2-byte length field itself. For example, a

@@ -51,11 +51,11 @@ public class Packet {
                 .put(header.reserved)
                 .put(header.protocolVersion)
 
-                .putInt(header.keyHash)
-                .putShort(header.keyLength)
+                .putInt(header.clientAddress)
+                .putShort(header.clientPort)
 
-                .putInt(header.sourceHash)
-                .putShort(header.sourceLength)
+                .putInt(header.serverAddress)
+                .putShort(header.serverPort)
 
                 .put(header.flagsA)
                 .put(header.flagsB)
@@ -161,16 +161,16 @@ public class Packet {
        /**
         * Not reset by initialize, so it may be called before or after a payload method.
         */
-       public Builder setSourceKey(String sourceHash, short hashLength) {
-           headerBuilder.sourceHash = PacketUtil.ipv4ToInt(sourceHash);
-           headerBuilder.sourceLength = hashLength;
+       public Builder setServerAddress(String address, short port) {
+           headerBuilder.serverAddress = PacketUtil.ipv4ToInt(address);
+           headerBuilder.serverPort = port;
 
            return this;
        }
 
-       public Builder setKey(String ips, short keyLength) {
-           headerBuilder.keyHash = PacketUtil.ipv4ToInt(ips);
-           headerBuilder.keyLength = keyLength;
+       public Builder setClientAddress(String address, short port) {
+           headerBuilder.clientAddress = PacketUtil.ipv4ToInt(address);
+           headerBuilder.clientPort = port;
 
            return this;
        }
