@@ -81,45 +81,45 @@ public class PacketDispatcher implements DataListener {
             // Fewer than 17 elements ends in IndexOutOfBoundsException and an empty response.
             if(data.size() <= 21) {
                 AlarmResponse.Builder builder = new AlarmResponse.Builder();
-                builder.message = (String) data.get(1);
-                // The request id may arrive as a SHORT or an INT field. A Short is widened and
+                builder.id = (String) data.get(1);
+                // The zone may arrive as a SHORT or an INT field. A Short is widened and
                 // anything else is unboxed as an Integer.
-                builder.requestId = data.get(2) instanceof Short ? ((Short) data.get(2)).intValue() : (int) data.get(2);
-                builder.alarmId = (short) data.get(3);
-                builder.sequenceId = (Integer) data.get(4);
-                builder.name = (String) data.get(5);
-                builder.address = (String) data.get(6);
-                builder.coordinate = (String) data.get(7);
-                builder.contact = (String) data.get(8);
-                builder.city = (String) data.get(9);
-                builder.provider = (String) data.get(10);
-                builder.receivingParty = (String) data.get(11);
-                builder.receivingPartyName = (String) data.get(12);
-                builder.strategy = (Byte) data.get(13);
-                builder.count = (Byte) data.get(14);
-                builder.alarmType = (String) data.get(15);
-                builder.transmitterType = (String) data.get(16);
+                builder.zone = data.get(2) instanceof Short ? ((Short) data.get(2)).intValue() : (int) data.get(2);
+                builder.type = (short) data.get(3);
+                builder.alarmNumber = (Integer) data.get(4);
+                builder.alarmTime = (String) data.get(5);
+                builder.zoneName = (String) data.get(6);
+                builder.customerId = (String) data.get(7);
+                builder.customerName = (String) data.get(8);
+                builder.customerAddress = (String) data.get(9);
+                builder.customerPhone = (String) data.get(10);
+                builder.customerInfo = (String) data.get(11);
+                builder.customerArea = (String) data.get(12);
+                builder.zonePriority = (Byte) data.get(13);
+                builder.zoneSound = (Byte) data.get(14);
+                builder.zoneCallback = (String) data.get(15);
+                builder.callbackNumber = (String) data.get(16);
                 return builder.build();
             } else if(data.size() > 21) {
                 AlarmResponse.Builder builder = new AlarmResponse.Builder();
-                builder.message = (String) data.get(1);
-                // Longer payloads carry the request id at index 21. Every other field keeps the
+                builder.id = (String) data.get(1);
+                // Longer payloads carry the zone at index 21. Every other field keeps the
                 // same index as the shorter layout.
-                builder.requestId = data.get(21) instanceof Short ? ((Short) data.get(21)).intValue() : (int) data.get(21);
-                builder.alarmId = (short) data.get(3);
-                builder.sequenceId = (Integer) data.get(4);
-                builder.name = (String) data.get(5);
-                builder.address = (String) data.get(6);
-                builder.coordinate = (String) data.get(7);
-                builder.contact = (String) data.get(8);
-                builder.city = (String) data.get(9);
-                builder.provider = (String) data.get(10);
-                builder.receivingParty = (String) data.get(11);
-                builder.receivingPartyName = (String) data.get(12);
-                builder.strategy = (Byte) data.get(13);
-                builder.count = (Byte) data.get(14);
-                builder.alarmType = (String) data.get(15);
-                builder.transmitterType = (String) data.get(16);
+                builder.zone = data.get(21) instanceof Short ? ((Short) data.get(21)).intValue() : (int) data.get(21);
+                builder.type = (short) data.get(3);
+                builder.alarmNumber = (Integer) data.get(4);
+                builder.alarmTime = (String) data.get(5);
+                builder.zoneName = (String) data.get(6);
+                builder.customerId = (String) data.get(7);
+                builder.customerName = (String) data.get(8);
+                builder.customerAddress = (String) data.get(9);
+                builder.customerPhone = (String) data.get(10);
+                builder.customerInfo = (String) data.get(11);
+                builder.customerArea = (String) data.get(12);
+                builder.zonePriority = (Byte) data.get(13);
+                builder.zoneSound = (Byte) data.get(14);
+                builder.zoneCallback = (String) data.get(15);
+                builder.callbackNumber = (String) data.get(16);
                 return builder.build();
             } else {
                 return new AlarmResponse.Builder().build();

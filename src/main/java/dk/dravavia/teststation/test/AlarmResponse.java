@@ -41,22 +41,22 @@ public class AlarmResponse implements Parcelable {
     public final String callbackNumber;
 
     public AlarmResponse(Builder builder) {
-        this.id = builder.message;
-        this.zone = builder.requestId;
-        this.type = builder.alarmId;
-        this.alarmNumber = builder.sequenceId;
-        this.alarmTime = builder.name;
-        this.zoneName = builder.address;
-        this.customerId = builder.coordinate;
-        this.customerName = builder.contact;
-        this.customerAddress = builder.city;
-        this.customerPhone = builder.provider;
-        this.customerInfo = builder.receivingParty;
-        this.customerArea = builder.receivingPartyName;
-        this.zonePriority = builder.strategy;
-        this.zoneSound = builder.count;
-        this.zoneCallback = builder.alarmType;
-        this.callbackNumber = builder.transmitterType;
+        this.id = builder.id;
+        this.zone = builder.zone;
+        this.type = builder.type;
+        this.alarmNumber = builder.alarmNumber;
+        this.alarmTime = builder.alarmTime;
+        this.zoneName = builder.zoneName;
+        this.customerId = builder.customerId;
+        this.customerName = builder.customerName;
+        this.customerAddress = builder.customerAddress;
+        this.customerPhone = builder.customerPhone;
+        this.customerInfo = builder.customerInfo;
+        this.customerArea = builder.customerArea;
+        this.zonePriority = builder.zonePriority;
+        this.zoneSound = builder.zoneSound;
+        this.zoneCallback = builder.zoneCallback;
+        this.callbackNumber = builder.callbackNumber;
     }
 
     @Override
@@ -105,25 +105,25 @@ public class AlarmResponse implements Parcelable {
     }
 
     /**
-     * Named after the payload fields as PacketDispatcher reads them; unset fields stay zero or null.
+     * Unset fields stay zero or null.
      */
     public static class Builder {
-        public String message;
-        public int requestId;
-        public short alarmId;
-        public int sequenceId;
-        public String name;
-        public String address;
-        public String coordinate;
-        public String contact;
-        public String city;
-        public String provider;
-        public String receivingParty;
-        public String receivingPartyName;
-        public byte strategy;
-        public byte count;
-        public String alarmType;
-        public String transmitterType;
+        public String id;
+        public int zone;
+        public short type;
+        public int alarmNumber;
+        public String alarmTime;
+        public String zoneName;
+        public String customerId;
+        public String customerName;
+        public String customerAddress;
+        public String customerPhone;
+        public String customerInfo;
+        public String customerArea;
+        public byte zonePriority;
+        public byte zoneSound;
+        public String zoneCallback;
+        public String callbackNumber;
 
         public AlarmResponse build() {
             return new AlarmResponse(this);

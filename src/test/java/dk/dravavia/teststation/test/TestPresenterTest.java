@@ -62,9 +62,9 @@ public class TestPresenterTest {
 
     private static AlarmResponse response(String id, int zone, int type) {
         AlarmResponse.Builder builder = new AlarmResponse.Builder();
-        builder.message = id;
-        builder.requestId = zone;
-        builder.alarmId = (short) type;
+        builder.id = id;
+        builder.zone = zone;
+        builder.type = (short) type;
         return builder.build();
     }
 
