@@ -211,8 +211,8 @@ public final class PacketHandlerRunnable implements Runnable {
                         try {
                             final List<Object> fields = PacketDispatcher.decodePayload(packet.payload, false);
                             final ServerAcknowledgeResponse.Builder responseBuilder = new ServerAcknowledgeResponse.Builder();
-                            responseBuilder.value = (Short) fields.get(1);
-                            responseBuilder.message = (String) fields.get(2);
+                            responseBuilder.sequence = (Short) fields.get(1);
+                            responseBuilder.clientId = (String) fields.get(2);
                             responseBuilder.code = (Short) fields.get(3);
                             response = new ServerAcknowledgeResponse(responseBuilder);
                         } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
@@ -220,13 +220,13 @@ public final class PacketHandlerRunnable implements Runnable {
                             response = new ServerAcknowledgeResponse(new ServerAcknowledgeResponse.Builder());
                         }
                         final CommunicationService service = (CommunicationService) packetDispatcher.listener;
-                        if (response.message.equals(service.registeredUid)) {
-                            if (response.value == (short) service.keepAliveHandler.sequenceCounter.get()) {
+                        if (response.clientId.equals(service.registeredUid)) {
+                            if (response.sequence == (short) service.keepAliveHandler.sequenceCounter.get()) {
                                 service.senderHandler.removeCallbacksAndMessages(null);
                                 service.handleEvent(CommunicationEvent.SERVER_ACK_RECEIVED_EVT);
                                 return;
                             }
-                            final short sequence = response.value;
+                            final short sequence = response.sequence;
                             if (sequence == 0 && service.linkState
                                     == CommunicationService.CT_LINK_COMMUNICATION_STATE.CT_LINK_REGISTERED
                                     || sequence == 1 && service.linkState
@@ -302,9 +302,9 @@ public final class PacketHandlerRunnable implements Runnable {
                             final AlarmRequest.Builder requestBuilder = new AlarmRequest.Builder();
                             requestBuilder.packet = packet;
                             requestBuilder.sequence = (Short) fields.get(1);
-                            requestBuilder.stringAt2 = (String) fields.get(2);
+                            requestBuilder.message = (String) fields.get(2);
                             requestBuilder.stringAt3 = (String) fields.get(3);
-                            requestBuilder.intAt4 = (Integer) fields.get(4);
+                            requestBuilder.alarmId = (Integer) fields.get(4);
                             requestBuilder.intAt5 = (Integer) fields.get(5);
                             requestBuilder.intAt6 = (Integer) fields.get(6);
                             requestBuilder.stringAt7 = (String) fields.get(7);

@@ -16,19 +16,20 @@ public class AlarmRequest {
     public AlarmRequest(Builder builder) {
         this.packet = builder.packet;
         this.sequence = builder.sequence;
-        this.message = builder.stringAt2;
-        this.alarmId = builder.intAt4;
+        this.message = builder.message;
+        this.alarmId = builder.alarmId;
     }
 
     /**
-     * Holds the payload fields by their index; unset fields stay zero or null.
+     * Holds the payload fields, those the app does not read named by their index; unset fields stay
+     * zero or null.
      */
     public static class Builder {
         public Packet packet;
         public short sequence;
-        public String stringAt2;
+        public String message;
         public String stringAt3;
-        public int intAt4;
+        public int alarmId;
         public int intAt5;
         public int intAt6;
         public String stringAt7;

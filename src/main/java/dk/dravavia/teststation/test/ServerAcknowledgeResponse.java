@@ -17,16 +17,16 @@ public class ServerAcknowledgeResponse implements Parcelable {
         }
     };
 
-    public final short value;
+    public final short sequence;
     /**
      * May be null; writeString and readString carry null through.
      */
-    public final String message;
+    public final String clientId;
     public final short code;
 
     public ServerAcknowledgeResponse(Builder builder) {
-        this.value = builder.value;
-        this.message = builder.message;
+        this.sequence = builder.sequence;
+        this.clientId = builder.clientId;
         this.code = builder.code;
     }
 
@@ -37,16 +37,16 @@ public class ServerAcknowledgeResponse implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Order is value, message, code; the Parcel constructor reads in the same order, and
+        // Order is sequence, clientId, code; the Parcel constructor reads in the same order, and
         // changing one side alone shifts every later field.
-        dest.writeInt(this.value);
-        dest.writeString(this.message);
+        dest.writeInt(this.sequence);
+        dest.writeString(this.clientId);
         dest.writeInt(this.code);
     }
 
     public ServerAcknowledgeResponse(Parcel in) {
-        this.value = (short) in.readInt();
-        this.message = in.readString();
+        this.sequence = (short) in.readInt();
+        this.clientId = in.readString();
         this.code = (short) in.readInt();
     }
 
@@ -54,8 +54,8 @@ public class ServerAcknowledgeResponse implements Parcelable {
      * Unset fields stay zero or null.
      */
     public static class Builder {
-        public short value;
-        public String message;
+        public short sequence;
+        public String clientId;
         public short code;
     }
 }
