@@ -175,11 +175,11 @@ public class Packet {
            return this;
        }
 
-        public Builder connectRequestPayload(short serialNumber, String deviceName) throws UnsupportedEncodingException {
+        public Builder connectRequestPayload(short sequenceNumber, String deviceName) throws UnsupportedEncodingException {
            this.payload = ByteBuffer.allocate(6 + deviceName.length()).order(ByteOrder.LITTLE_ENDIAN)
                    .put((byte) (Flag.ENCRYPTION_DISABLED.code | 0))
                    .put((byte) (DataType.USHORT.code | Flag.NEXT.code))
-                   .putShort(serialNumber)
+                   .putShort(sequenceNumber)
                    // Name of the device
                    .put((byte) (DataType.STRING.code))
                    .put((byte) deviceName.length())
@@ -192,11 +192,11 @@ public class Packet {
            return this;
        }
 
-       public Builder setupRequestPayload(short mobileId, String mobileName) throws UnsupportedEncodingException {
+       public Builder setupRequestPayload(short sequenceNumber, String mobileName) throws UnsupportedEncodingException {
            this.payload = ByteBuffer.allocate(6 + mobileName.length()).order(ByteOrder.LITTLE_ENDIAN)
                    .put((byte) (Flag.ENCRYPTION_DISABLED.code | 0))
                    .put((byte) (DataType.USHORT.code | Flag.NEXT.code))
-                   .putShort(mobileId)
+                   .putShort(sequenceNumber)
                    // Name of the mobile
                    .put((byte) (DataType.STRING.code))
                    .put((byte) mobileName.length())
