@@ -99,8 +99,8 @@ public class TestFragment extends Fragment implements TestView, ServiceConnectio
         presenter.devices.clear();
         presenter.alarmResponse = null;
         presenter.device = null;
-        presenter.sending = preferences.getBoolean("button_ignore_key", false);
-        presenter.receiving = preferences.getBoolean("button_immediate_key", false);
+        presenter.ignoreButton = preferences.getBoolean("button_ignore_key", false);
+        presenter.immediateButton = preferences.getBoolean("button_immediate_key", false);
 
         return v;
     }

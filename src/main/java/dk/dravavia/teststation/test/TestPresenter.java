@@ -32,8 +32,8 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
     public TestView view;
     public DeviceType deviceType;
     public int expectedCode;
-    public boolean sending;
-    public boolean receiving;
+    public boolean ignoreButton;
+    public boolean immediateButton;
     public boolean awaitingResponse;
     public AlarmResponse alarmResponse;
     public Device device;
@@ -321,13 +321,14 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
     }
 
     /**
-     * On the first TX_75P pass outside sending or receiving, this switches to extended mode
-     * and schedules follow-ups instead of reporting a pass. The next pass reports it.
+     * On the first TX_75P pass, unless the button settings ignore the round or press at once, this
+     * switches to extended mode and schedules follow-ups instead of reporting a pass. The next
+     * pass reports it.
      */
     public void notifyView() {
         switch (this.deviceType) {
             case TX_75P:
-                if (!this.sending && !this.receiving) {
+                if (!this.ignoreButton && !this.immediateButton) {
                     if (!this.extendedMode) {
                         this.extendedMode = true; // Toggle mode
                         if (this.view != null) {
