@@ -51,7 +51,7 @@ public final class ResultDisplayRunnable implements Runnable {
         }
 
         if (deviceRaw != null) {
-            if (!deviceRaw.hasFlag32()) drawable = R.drawable.shape_gradient_green;
+            if (!deviceRaw.isLowBatteryFlagSet()) drawable = R.drawable.shape_gradient_green;
 
             activity.drawerLayout.setBackground(ContextCompat.getDrawable(activity, drawable));
             activity.backgroundView.setBackground(ContextCompat.getDrawable(activity, drawable));

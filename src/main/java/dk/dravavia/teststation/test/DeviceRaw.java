@@ -36,9 +36,9 @@ public class DeviceRaw implements Parcelable {
     }
 
     /**
-     * Tests bit 5 (0x20); the mask also works when the flags byte is negative.
+     * The low battery flag is bit 5 (0x20); the mask also works when the flags byte is negative.
      */
-    public boolean hasFlag32() {
+    public boolean isLowBatteryFlagSet() {
         return (flags & 0x20) == 32;
     }
 

@@ -72,7 +72,7 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
                 if (!raw.equals(rawDevice)) continue;
                 // A repeat with this flag only replaces the stored raw device and does not
                 // complete the test.
-                if (rawDevice.hasFlag32()) { // Check for low batt flag
+                if (rawDevice.isLowBatteryFlagSet()) { // Check for low batt flag
                     this.rawDevice = rawDevice;
                     return;
                 } else if (this.alarmResponse != null) {
@@ -101,7 +101,7 @@ public class TestPresenter implements AlarmResponseListener, DeviceDataListener 
             this.device = null; // A decoded transmitter from an earlier round no longer counts
             // Stops a pending follow-up task from the previous test.
             if (this.pollTask != null) this.pollTask.cancel(true);
-            if (rawDevice.hasFlag32()) {
+            if (rawDevice.isLowBatteryFlagSet()) {
                 this.scheduleTimeout(12000); // 12 seconds
             } else {
                 this.scheduleTimeout(5000); // Max 5 seconds to receive accepted

@@ -140,7 +140,7 @@ public class SuccessFragment extends Fragment implements SuccessView {
       }
       // When both device and deviceRaw are present, deviceRaw is applied last and its flag wins.
       if (presenter.deviceRaw != null && presenter.view != null) {
-        setBatteryState(presenter.deviceRaw.hasFlag32());
+        setBatteryState(presenter.deviceRaw.isLowBatteryFlagSet());
       }
     }
     if (presenter.alarmResponse != null && presenter.view != null) {
