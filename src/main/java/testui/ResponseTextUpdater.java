@@ -9,21 +9,18 @@ import dk.dravavia.teststation.test.TestFragment;
 public final class ResponseTextUpdater implements Runnable {
 
     public final TestFragment fragment;
-    public final boolean received;
+    public final boolean awaitingResponse;
 
-    public ResponseTextUpdater(final TestFragment fragment, final boolean received) {
+    public ResponseTextUpdater(final TestFragment fragment, final boolean awaitingResponse) {
         super();
 
         this.fragment = fragment;
-        this.received = received;
+        this.awaitingResponse = awaitingResponse;
     }
 
     @Override
     public final void run() {
-        final TestFragment fragment = this.fragment;
-        final boolean received = this.received;
-
-        // true selects the wait-for-response text and false the received text.
-        fragment.titleView.setText(received ? R.string.wait_for_server_response : R.string.alarm_successfully_received);
+        fragment.titleView.setText(awaitingResponse ? R.string.wait_for_server_response
+                : R.string.alarm_successfully_received);
     }
 }
