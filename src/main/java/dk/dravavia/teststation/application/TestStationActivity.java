@@ -63,13 +63,13 @@ public class TestStationActivity extends AppCompatActivity implements TestStatio
 	}
 
 	@Override
-	public void showConnecting() {
+	public void showFailure() {
 		handler.post(new ScreenSwitchRunnable(this, 4));
 	}
 
 	@Override
-	public void showAlarm(AlarmResponse result, DeviceType deviceType, Device deviceApi, DeviceRaw deviceRaw) {
-		handler.post(new ResultDisplayRunnable(this, result, deviceApi, deviceRaw, deviceType));
+	public void showAlarm(AlarmResponse alarmResponse, DeviceType deviceType, Device device, DeviceRaw deviceRaw) {
+		handler.post(new ResultDisplayRunnable(this, alarmResponse, device, deviceRaw, deviceType));
 	}
 
 	/**

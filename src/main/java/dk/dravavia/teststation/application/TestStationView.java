@@ -13,9 +13,9 @@ import dk.dravavia.teststation.util.listener.ConnectionListener;
 public interface TestStationView extends ConnectionListener {
 	void showHome();
 
-	void showConnecting();
+	void showFailure();
 
-	void showAlarm(AlarmResponse result, DeviceType deviceType, Device deviceApi, DeviceRaw deviceRaw);
+	void showAlarm(AlarmResponse alarmResponse, DeviceType deviceType, Device device, DeviceRaw deviceRaw);
 
 	void startDeviceTest(DeviceType deviceType);
 

@@ -208,23 +208,23 @@ public class TestFragment extends Fragment implements TestView, ServiceConnectio
 
     public void onTestPassed(AlarmResponse alarmResponse,
                              DeviceType deviceType,
-                             Device alarm,
-                             DeviceRaw deviceCR) {
+                             Device device,
+                             DeviceRaw deviceRaw) {
         // Read, increment and write back; apply saves asynchronously. The host activity must
         // implement TestStationView, or the cast below throws ClassCastException.
         int counter = preferences.getInt("test_passed_counter_key", 0) + 1;
         preferences.edit().putInt("test_passed_counter_key", counter).apply();
 
-        ((TestStationView) getActivity()).showAlarm(alarmResponse, deviceType, alarm, deviceCR);
+        ((TestStationView) getActivity()).showAlarm(alarmResponse, deviceType, device, deviceRaw);
     }
 
     /**
-     * Counts the failure, then returns the host to the connecting screen.
+     * Counts the failure, then has the host show the failure screen.
      */
     public void onTestFailed() {
         int counter = preferences.getInt("test_failed_counter_key", 0) + 1;
         preferences.edit().putInt("test_failed_counter_key", counter).apply();
 
-        ((TestStationView) getActivity()).showConnecting();
+        ((TestStationView) getActivity()).showFailure();
     }
 }
