@@ -90,7 +90,7 @@ public final class TestStationCallbacks implements KeepAliveListener, EventCallb
                 context.service.connectionListener = null;
                 TestStationActivity.resultsPending = true;
 
-                context.handler.post(new ScreenSwitchRunnable(context, 1));
+                context.handler.post(new ScreenSwitchRunnable(context, ScreenSwitchRunnable.SHOW_PASSWORD_DIALOG));
                 consumed = true;
                 break;
             default:

@@ -16,12 +16,12 @@ public final class ScreenSwitchRunnable implements Runnable {
     private final TestStationActivity activity;
     private final int action;
 
-    static final int SHOW_HOME_FRAGMENT = 0;
-    static final int SHOW_CONNECTION_DIALOG = 1;
-    static final int OPEN_SETTINGS_FRAGMENT = 2;
+    public static final int SHOW_HOME_FRAGMENT = 0;
+    public static final int SHOW_PASSWORD_DIALOG = 1;
+    public static final int OPEN_SETTINGS_FRAGMENT = 2;
 
-    static final int OPEN_NO_CONNECTION_FRAGMENT = 3;
-    static final int OPEN_FAILURE_FRAGMENT = 4;
+    public static final int OPEN_NO_CONNECTION_FRAGMENT = 3;
+    public static final int OPEN_FAILURE_FRAGMENT = 4;
 
     public ScreenSwitchRunnable(final TestStationActivity activity, final int action) {
         this.action = action;
@@ -38,7 +38,7 @@ public final class ScreenSwitchRunnable implements Runnable {
                 activity.showFragment(new HomeFragment());
                 break;
 
-            case SHOW_CONNECTION_DIALOG:
+            case SHOW_PASSWORD_DIALOG:
                 final View view = activity.getLayoutInflater().inflate(R.layout.layout_password_input, activity.drawerLayout, false);
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.password_protection)

@@ -59,12 +59,12 @@ public class TestStationActivity extends AppCompatActivity implements TestStatio
    */
 	@Override
 	public void showHome() {
-		handler.post(new ScreenSwitchRunnable(this, 0));
+		handler.post(new ScreenSwitchRunnable(this, ScreenSwitchRunnable.SHOW_HOME_FRAGMENT));
 	}
 
 	@Override
 	public void showFailure() {
-		handler.post(new ScreenSwitchRunnable(this, 4));
+		handler.post(new ScreenSwitchRunnable(this, ScreenSwitchRunnable.OPEN_FAILURE_FRAGMENT));
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class TestStationActivity extends AppCompatActivity implements TestStatio
 		if (!resultsPending)
 			return;
 		resultsPending = false;
-		handler.post(new ScreenSwitchRunnable(this, 3));
+		handler.post(new ScreenSwitchRunnable(this, ScreenSwitchRunnable.OPEN_NO_CONNECTION_FRAGMENT));
 	}
 
 	@Override
