@@ -61,7 +61,7 @@ public final class SocketConnectTask implements Runnable {
             // Throws an uncaught ClassCastException unless the callback is a TestStationCallbacks
             // holding a CommunicationService.
             final CommunicationService service =
-                    (CommunicationService) ((TestStationCallbacks) callback).service;
+                    (CommunicationService) ((TestStationCallbacks) callback).target;
             service.clientAddress = clientAddress;
             service.clientPort = clientPort;
 

@@ -24,10 +24,10 @@ public final class TestStationCallbacks implements KeepAliveListener, EventCallb
      * callback casts to the type it expects, so calling one on the other kind throws
      * ClassCastException.
      */
-    public final Object service;
+    public final Object target;
 
     public TestStationCallbacks(CommunicationService service, int mode) {
-        this.service = service;
+        this.target = service;
     }
 
     /**
@@ -35,7 +35,7 @@ public final class TestStationCallbacks implements KeepAliveListener, EventCallb
      */
     @Override
     public void onKeepAlive() {
-        CommunicationService service = (CommunicationService) this.service;
+        CommunicationService service = (CommunicationService) target;
         service.handleEvent(CommunicationEvent.KEEP_ALIVE_TICK_RECEIVED_EVT);
     }
 
@@ -44,7 +44,7 @@ public final class TestStationCallbacks implements KeepAliveListener, EventCallb
      * @see TcpSocket
      */
     public void scheduleReconnect() {
-        CommunicationService service = (CommunicationService) this.service;
+        CommunicationService service = (CommunicationService) target;
         if (service.connectionListener != null) {
             service.connectionListener.onDisconnected();
         }
@@ -60,7 +60,7 @@ public final class TestStationCallbacks implements KeepAliveListener, EventCallb
     }
 
     public TestStationCallbacks(TestStationActivity context) {
-        this.service = context;
+        this.target = context;
     }
 
     /**
@@ -69,7 +69,7 @@ public final class TestStationCallbacks implements KeepAliveListener, EventCallb
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
-        TestStationActivity context = (TestStationActivity) service;
+        TestStationActivity context = (TestStationActivity) target;
         int id = menuItem.getItemId();
 
         // The drawer closes for every item, including ones that are not handled.
