@@ -11,9 +11,9 @@ public final class PreferenceValidator implements Preference.OnPreferenceChangeL
      */
     public static final PreferenceValidator PLAIN_TEXT = new PreferenceValidator(0);
     public static final PreferenceValidator INTEGER = new PreferenceValidator(1);
-    public static final PreferenceValidator PLAIN_TEXT_TWO = new PreferenceValidator(2);
-    public static final PreferenceValidator INTEGER_TWO = new PreferenceValidator(3);
-    public static final PreferenceValidator INTEGER_THREE = new PreferenceValidator(4);
+    public static final PreferenceValidator DEVICE_UID = new PreferenceValidator(2);
+    public static final PreferenceValidator SENSOR_ID = new PreferenceValidator(3);
+    public static final PreferenceValidator COMMUNICATION_INTERVAL = new PreferenceValidator(4);
     public static final PreferenceValidator DOMAIN_NAME = new PreferenceValidator(5);
 
     public final int kind;
@@ -55,10 +55,10 @@ public final class PreferenceValidator implements Preference.OnPreferenceChangeL
                 try {
                     // Any int is accepted, including zero and negatives; only non-numeric text is
                     // rejected.
-                    final int portNumber = Integer.parseInt((String) newValue);
+                    final int number = Integer.parseInt((String) newValue);
                     // Shows the parsed value, so "007" is displayed as "7".
-                    preference.setTitle(String.valueOf(portNumber));
-                    ((EditTextPreference) preference).setDialogTitle(String.valueOf(portNumber));
+                    preference.setTitle(String.valueOf(number));
+                    ((EditTextPreference) preference).setDialogTitle(String.valueOf(number));
                     result = 1;
                 } catch (final NumberFormatException exception) {
                     result = 0;

@@ -59,11 +59,11 @@ public class SettingsFragment extends PreferenceFragment {
     preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     notSetText = getString(R.string.not_set);
 
-    initEditPreference("device_uid_key", PreferenceValidator.PLAIN_TEXT_TWO);
+    initEditPreference("device_uid_key", PreferenceValidator.DEVICE_UID);
     initEditPreference("server_ip_key", PreferenceValidator.DOMAIN_NAME);
-    initEditPreference("sensor_id_key", PreferenceValidator.INTEGER_TWO);
+    initEditPreference("sensor_id_key", PreferenceValidator.SENSOR_ID);
     initEditPreference("server_port_key", PreferenceValidator.INTEGER);
-    initEditPreference("communication_interval_key", PreferenceValidator.INTEGER_THREE);
+    initEditPreference("communication_interval_key", PreferenceValidator.COMMUNICATION_INTERVAL);
 
     findPreference("test_passed_counter_key").setTitle(String.valueOf(preferences.getInt("test_passed_counter_key", 0)));
     findPreference("test_failed_counter_key").setTitle(String.valueOf(preferences.getInt("test_failed_counter_key", 0)));
