@@ -85,10 +85,10 @@ public final class TestStationCallbacks implements KeepAliveListener, EventCallb
                 consumed = true;
                 break;
             case dk.dravavia.teststation.R.id.settings:
-                // In settings, disconnects no longer switch screens. resultsPending is re-armed so
-                // the next disconnect after returning is shown.
+                // In settings, disconnects no longer switch screens. showNextDisconnect is re-armed
+                // so the next disconnect after returning is shown.
                 context.service.connectionListener = null;
-                TestStationActivity.resultsPending = true;
+                TestStationActivity.showNextDisconnect = true;
 
                 context.handler.post(new ScreenSwitchRunnable(context, ScreenSwitchRunnable.SHOW_PASSWORD_DIALOG));
                 consumed = true;

@@ -74,7 +74,7 @@ public final class Station {
                 .putString("device_uid_key", "STATION1")
                 .putString("sensor_id_key", sensorId)
                 .commit();
-        TestStationActivity.resultsPending = true;
+        TestStationActivity.showNextDisconnect = true;
         Application application = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(CommunicationService.class).create().get();
         shadowOf(application).setComponentNameAndServiceForBindService(

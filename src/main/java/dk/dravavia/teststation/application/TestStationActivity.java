@@ -36,7 +36,7 @@ public class TestStationActivity extends AppCompatActivity implements TestStatio
 	 * Static, so the flag spans activity instances. It lets a disconnect switch screens only once
 	 * until onConnected or the settings item sets it true again.
 	 */
-	public static boolean resultsPending = true;
+	public static boolean showNextDisconnect = true;
 
 	/**
 	 * Every screen change is posted to the main thread. This lets service and socket threads call
@@ -197,15 +197,15 @@ public class TestStationActivity extends AppCompatActivity implements TestStatio
 	@Override
 	public void onDisconnected() {
 		// Repeated disconnects show the disconnected screen only once.
-		if (!resultsPending)
+		if (!showNextDisconnect)
 			return;
-		resultsPending = false;
+		showNextDisconnect = false;
 		handler.post(new ScreenSwitchRunnable(this, ScreenSwitchRunnable.OPEN_NO_CONNECTION_FRAGMENT));
 	}
 
 	@Override
 	public void onConnected() {
-		resultsPending = true;
+		showNextDisconnect = true;
 		handler.post(new ScreenSwitchRunnable(this, 5));
 	}
 }
