@@ -283,18 +283,15 @@ public class CommunicationService extends Service implements
                 break;
 
             case CT_LINK_CONNECTED:
-                // On each tick a 4-byte ALIVE_REQUEST payload is built: 0, then 4, then 525 as a
-                // little-endian short, giving bytes 00 04 0D 02.
+                // On each tick a 4-byte ALIVE_REQUEST payload is built: the flag byte 0, the USHORT
+                // tag 4, then 525 as a little-endian short, giving bytes 00 04 0D 02.
                 if ( event == CommunicationEvent.KEEP_ALIVE_TICK_RECEIVED_EVT ) {
                     Packet.Builder builder = new Packet.Builder();
-                    ByteBuffer buffer = ByteBuffer.allocate( 4 )
-                        .order( ByteOrder.LITTLE_ENDIAN );
-                    Flag flag = Flag.ENCRYPTION_DISABLED;
-                    ByteBuffer flagBuffer = buffer.put( ( byte ) 0 );
-                    DataType type = DataType.USHORT;
-                    // put() returns the same buffer, so flagBuffer and buffer are one object.
                     // array() yields all 4 bytes, since every byte has been written.
-                    byte[] payload = builder.payload = flagBuffer.put( ( byte ) 4 )
+                    byte[] payload = builder.payload = ByteBuffer.allocate( 4 )
+                        .order( ByteOrder.LITTLE_ENDIAN )
+                        .put( Flag.ENCRYPTION_DISABLED.code )
+                        .put( DataType.USHORT.code )
                         .putShort( ( short ) 525 ).array();
                     builder.headerBuilder.initialize( Type.ALIVE_REQUEST,
                         ( short ) payload.length );

@@ -102,8 +102,8 @@ public class Packet {
 
        public Builder registrationRequestPayload() {
            // 20 bytes in total: the flag byte, tag and short, array tag and count byte, three
-           // shorts, two single bytes and three shorts. Only the high half of each type code is
-           // sent. For example, DEVICE_DATA gives 0x6A.
+           // shorts, a second array tag and count byte and three shorts. Only the high half of each
+           // type code is sent. For example, DEVICE_DATA gives 0x6A.
            this.payload =  ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
                    .put((byte) (Flag.ENCRYPTION_DISABLED.code | 0))
                    .put((byte) (DataType.USHORT.code | Flag.NEXT.code))
@@ -113,7 +113,7 @@ public class Packet {
                    .putShort((short) (Type.ALARM_ADD_RESPONSE.code >> 16))
                    .putShort((short) (Type.DEVICE_DATA.code >> 16))
                    .putShort((short) (Type.DEVICE_RAW_DATA.code >> 16))
-                   .put((byte) 6)
+                   .put(DataType.SHORT_ARRAY.code)
                    .put((byte) 2)
                    .putShort((short) 1)
                    .putShort((short) 1)
