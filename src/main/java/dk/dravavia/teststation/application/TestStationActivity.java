@@ -105,15 +105,15 @@ public class TestStationActivity extends AppCompatActivity implements TestStatio
 		super.onCreate(savedState);
 
 		setContentView(R.layout.activity_teststation);
-		backgroundView = (ImageView)findViewById(R.id.backgroundIv);
+		backgroundView = findViewById(R.id.backgroundIv);
 
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null)
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-		drawerLayout = (DrawerLayout)findViewById(R.id.drawerLayout);
+		drawerLayout = findViewById(R.id.drawerLayout);
 
 		ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 				R.string.open_settings, R.string.close_settings);
@@ -124,7 +124,7 @@ public class TestStationActivity extends AppCompatActivity implements TestStatio
 		drawerLayout.addDrawerListener(actionBarDrawerToggle);
 		actionBarDrawerToggle.syncState();
 
-		NavigationView navigationView = (NavigationView)findViewById(R.id.navigationView);
+		NavigationView navigationView = findViewById(R.id.navigationView);
 		navigationView.setNavigationItemSelectedListener(new TestStationCallbacks(this));
 
 		showHome();

@@ -103,23 +103,23 @@ public class HomeFragment extends Fragment {
         View fragmentView =
             inflater.inflate(R.layout.fragment_home, container, false);
 
-        tx75dButton = (ImageButton) fragmentView
+        tx75dButton = fragmentView
             .findViewById(R.id.deviceTx75D);
         // Each device button gets its own listener, told apart only by the second argument: 0, 1
         // or 2.
         tx75dButton.setOnClickListener(new DeviceButtonListener(this, 0));
 
-        tx75pButton = (ImageButton) fragmentView
+        tx75pButton = fragmentView
             .findViewById(R.id.deviceTx75P);
         tx75pButton.setOnClickListener(new DeviceButtonListener(this, 1));
 
-        dectButton = (ImageButton) fragmentView
+        dectButton = fragmentView
             .findViewById(R.id.deviceDect);
         dectButton.setOnClickListener(new DeviceButtonListener(this, 2));
 
-        captionView = (TextView) fragmentView
+        captionView = fragmentView
             .findViewById(R.id.startCaptionTv);
-        messageView = (TextView) fragmentView
+        messageView = fragmentView
             .findViewById(R.id.startMessageTv);
 
         // Both refreshes dereference the view fields assigned above, so they must run after every

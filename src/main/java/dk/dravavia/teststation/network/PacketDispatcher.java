@@ -74,8 +74,7 @@ public class PacketDispatcher implements DataListener {
      */
     public static AlarmResponse parseAlarmResponse(Packet packet) {
         try {
-            @SuppressWarnings("unchecked")
-            List<Object> data = (ArrayList<Object>) decodePayload(packet.payload, false);
+            List<Object> data = decodePayload(packet.payload, false);
 
             // Element 0 is the leading flag byte from decodePayload, so fields start at index 1.
             // Fewer than 17 elements ends in IndexOutOfBoundsException and an empty response.
@@ -199,7 +198,7 @@ public class PacketDispatcher implements DataListener {
             // Each field starts with a tag byte. Its low seven bits are the DataType code and the
             // NEXT bit is ignored here. Decoding runs until the buffer is empty. For example, 0x84
             // is read as USHORT.
-            dataType = DataType.BY_CODE.get((byte)(buffer.get() & Flag.TYPE.code));
+            dataType = DataType.BY_CODE.get(buffer.get() & Flag.TYPE.code);
             if (dataType == null) {
                 throw new UnsupportedEncodingException("Unsupported payload parse type");
             }

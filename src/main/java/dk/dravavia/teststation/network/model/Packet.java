@@ -137,12 +137,12 @@ public class Packet {
            ByteBuffer payloadBuffer = ByteBuffer.allocate(9 + messageLength).order(ByteOrder.LITTLE_ENDIAN)
                    .put((byte) (Flag.ENCRYPTION_DISABLED.code | 0))
                    .put((byte) (DataType.USHORT.code | Flag.NEXT.code))/* Sequence No */
-                   .putShort((short) sequence)
+                   .putShort(sequence)
                    .put((byte) (DataType.STRING.code | Flag.NEXT.code))/* Message */
                    .put(messageLength)
                    .put(messageBytes)
                    // ----------------------------------------------------
-                   .put((byte) DataType.USHORT.code)
+                   .put(DataType.USHORT.code)
                    .putShort((short) 0);
 
 
@@ -181,7 +181,7 @@ public class Packet {
                    .put((byte) (DataType.USHORT.code | Flag.NEXT.code))
                    .putShort(sequenceNumber)
                    // Name of the device
-                   .put((byte) (DataType.STRING.code))
+                   .put(DataType.STRING.code)
                    .put((byte) deviceName.length())
                    .put(deviceName.getBytes("ISO-8859-1"))
                    .array();
@@ -198,7 +198,7 @@ public class Packet {
                    .put((byte) (DataType.USHORT.code | Flag.NEXT.code))
                    .putShort(sequenceNumber)
                    // Name of the mobile
-                   .put((byte) (DataType.STRING.code))
+                   .put(DataType.STRING.code)
                    .put((byte) mobileName.length())
                    .put(mobileName.getBytes("ISO-8859-1"))
                    .array();
@@ -254,7 +254,7 @@ public class Packet {
 
 
             // The software version is the last field, so its tag leaves out Flag.NEXT.
-            buffer.put((byte) DataType.STRING.code)
+            buffer.put(DataType.STRING.code)
                     .put((byte) softwareVersionLength)
                     .put(Encoder.getIsoBytes(softwareVersion));
 
@@ -277,14 +277,14 @@ public class Packet {
                     .order(ByteOrder.LITTLE_ENDIAN)
                     .put((byte) (Flag.ENCRYPTION_DISABLED.code | 0))
                     .put((byte) (DataType.USHORT.code | Flag.NEXT.code))/* Sequence No */
-                    .putShort((short) sequence)
+                    .putShort(sequence)
                     .put((byte) (DataType.STRING.code | Flag.NEXT.code))/* Message */
                     .put(messageLength)
                     .put(messageBytes)
                     .put((byte) (DataType.UINT.code | Flag.NEXT.code))
                     .putInt(request.alarmId)
                     // ----------------------------------------------------
-                    .put((byte) DataType.UBYTE.code)
+                    .put(DataType.UBYTE.code)
                     .put(action.code);
 
             payload = buffer.array();

@@ -46,7 +46,7 @@ public class FailureFragment extends Fragment implements FailureView {
           savedInstanceState) {
 
     final View view = inflater.inflate(R.layout.fragment_failure, container, false);
-    messageView = (TextView) view.findViewById(R.id.failureMessageTv);
+    messageView = view.findViewById(R.id.failureMessageTv);
 
     view.findViewById(R.id.okBtn).setOnClickListener(new ResultButtonClickListener(this));
 

@@ -67,14 +67,14 @@ public class SuccessFragment extends Fragment implements SuccessView {
                            final Bundle savedInstanceState) {
     final View view = inflater.inflate(R.layout.fragment_success, container, false);
 
-    deviceIdView = (TextView) view.findViewById(R.id.deviceIdTv);
-    successView = (TextView) view.findViewById(R.id.successTv);
-    batteryView = (TextView) view.findViewById(R.id.battery);
-    batteryTextView = (TextView) view.findViewById(R.id.batteryTv);
-    extraInfoView = (TextView) view.findViewById(R.id.extraInfoTv);
-    userDataView = (TextView) view.findViewById(R.id.userDataTv);
+    deviceIdView = view.findViewById(R.id.deviceIdTv);
+    successView = view.findViewById(R.id.successTv);
+    batteryView = view.findViewById(R.id.battery);
+    batteryTextView = view.findViewById(R.id.batteryTv);
+    extraInfoView = view.findViewById(R.id.extraInfoTv);
+    userDataView = view.findViewById(R.id.userDataTv);
 
-    final TextView deviceIdMessageView = (TextView) view.findViewById(R.id.deviceId);
+    final TextView deviceIdMessageView = view.findViewById(R.id.deviceId);
     deviceIdMessageView.setText(preferences.getString("test_device_id_message_key", getString(R.string.device_id)));
 
     view.findViewById(R.id.okBtn).setOnClickListener(new ResultButtonClickListener(this));
