@@ -21,7 +21,7 @@ import java.net.Socket;
  */
 public final class SocketConnectTask implements Runnable {
 
-    public final TcpSocket socket;
+    public final TcpSocket tcpSocket;
     public final String host;
     public final int port;
     public final OnSocketConfigured callback;
@@ -29,7 +29,7 @@ public final class SocketConnectTask implements Runnable {
     public SocketConnectTask(final TcpSocket tcpSocket, final String host, final int port,
                              final OnSocketConfigured callback) {
         super();
-        this.socket = tcpSocket;
+        this.tcpSocket = tcpSocket;
         this.host = host;
         this.port = port;
         this.callback = callback;
@@ -37,8 +37,6 @@ public final class SocketConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        final TcpSocket tcpSocket = socket;
-
         try {
             tcpSocket.socket = new Socket();
             // Waits at most 3000 ms; a timeout is an IOException and is handled below.
@@ -57,7 +55,6 @@ public final class SocketConnectTask implements Runnable {
             // Set only after both streams exist.
             tcpSocket.running = true;
 
-            final OnSocketConfigured callback = this.callback;
             // Throws an uncaught ClassCastException unless the callback is a TestStationCallbacks
             // holding a CommunicationService.
             final CommunicationService service =

@@ -14,7 +14,6 @@ public final class LockTaskPreferenceListener implements Preference.OnPreference
 
     @Override
     public final boolean onPreferenceChange(final Preference preference, final Object newValue) {
-        final SettingsFragment fragment = this.fragment;
         // newValue must be a non-null Boolean, or the cast or unboxing throws.
         if ((boolean) newValue) {
             fragment.getActivity().startLockTask();

@@ -1,8 +1,6 @@
 package testui;
 
-import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.TextView;
 
 import dk.dravavia.teststation.R;
 import dk.dravavia.teststation.test.TestFragment;
@@ -24,7 +22,6 @@ public final class TestFragmentUpdater implements Runnable {
 
     @Override
     public final void run() {
-        final TestFragment fragment = this.fragment;
         // Mode 0 shows the spinner, 1 the success icon and 2 the repeat message; any other value
         // shows the press-button message.
         switch (mode) {
@@ -36,13 +33,11 @@ public final class TestFragmentUpdater implements Runnable {
                 break;
 
             default:
-                final TextView messageView = fragment.messageView;
-                final SharedPreferences preferences = fragment.preferences;
-                final String pressButtonMessage = fragment.getString(R.string.push_button_test_alarm);
-
                 // A stored preference overrides the built-in string, which serves only as the
                 // fallback.
-                messageView.setText(preferences.getString("test_press_button_message_key", pressButtonMessage));
+                fragment.messageView.setText(fragment.preferences.getString(
+                        "test_press_button_message_key",
+                        fragment.getString(R.string.push_button_test_alarm)));
                 break;
 
             case 1:
@@ -52,11 +47,9 @@ public final class TestFragmentUpdater implements Runnable {
                 break;
 
             case 2:
-                final TextView messageView1 = fragment.messageView;
-                final SharedPreferences preferences1 = fragment.preferences;
-                final String repeatMessageTwo = fragment.getString(R.string.repeat_push_button);
-
-                messageView1.setText(preferences1.getString("test_not_received_alarm_message_key", repeatMessageTwo));
+                fragment.messageView.setText(fragment.preferences.getString(
+                        "test_not_received_alarm_message_key",
+                        fragment.getString(R.string.repeat_push_button)));
                 break;
         }
     }

@@ -20,7 +20,6 @@ public final class TestPresenterTask implements Runnable {
 
     @Override
     public final void run() {
-        final TestPresenter presenter = this.presenter;
         // Mode 0 fails the test at once and 1 shows the repeat message; any other value checks for
         // a response.
         switch (mode) {

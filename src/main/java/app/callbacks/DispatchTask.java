@@ -9,7 +9,6 @@ import dk.dravavia.teststation.result.failure.FailureView;
 import dk.dravavia.teststation.result.success.SuccessFragment;
 import dk.dravavia.teststation.result.success.SuccessPresenter;
 import dk.dravavia.teststation.result.success.SuccessView;
-import dk.dravavia.teststation.util.listener.KeepAliveListener;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -50,9 +49,7 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch(kind) {
             case 0:
-                KeepAliveHandler handler = (KeepAliveHandler)target;
-                KeepAliveListener listener = handler.listener;
-                listener.onKeepAlive();
+                ((KeepAliveHandler) target).listener.onKeepAlive();
                 break;
             case 1:
                 TcpSocket tcp = (TcpSocket)target;

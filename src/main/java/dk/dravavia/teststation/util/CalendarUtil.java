@@ -7,8 +7,7 @@ public class CalendarUtil {
     /**
      * Returns the given Calendar field of the current time, narrowed to short.
      */
-    public static short getCalendarValue(int value) {
-        short result = (short) Calendar.getInstance().get(value);
-        return result;
+    public static short getCalendarValue(int field) {
+        return (short) Calendar.getInstance().get(field);
     }
 }
