@@ -63,7 +63,8 @@ public final class DispatchTask implements Runnable {
                         while (tcp.running) {
                             // New bytes are appended after the ones already held, so the total
                             // never exceeds the 2048-byte buffer.
-                            read = tcp.inputStream.read(tcp.buffer, tcp.bufferEnd, tcp.buffer.length - tcp.bufferEnd);
+                            read = tcp.inputStream.read(tcp.buffer, tcp.bufferEnd,
+                                    tcp.buffer.length - tcp.bufferEnd);
                             // -1 marks the end of the stream: the server closed the connection.
                             if (read == -1)
                                 throw new EOFException();

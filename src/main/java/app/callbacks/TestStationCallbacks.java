@@ -90,7 +90,8 @@ public final class TestStationCallbacks implements KeepAliveListener, EventCallb
                 context.service.connectionListener = null;
                 TestStationActivity.showNextDisconnect = true;
 
-                context.handler.post(new ScreenSwitchRunnable(context, ScreenSwitchRunnable.SHOW_PASSWORD_DIALOG));
+                context.handler.post(new ScreenSwitchRunnable(context,
+                        ScreenSwitchRunnable.SHOW_PASSWORD_DIALOG));
                 consumed = true;
                 break;
             default:
